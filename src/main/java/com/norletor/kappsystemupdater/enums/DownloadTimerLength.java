@@ -1,0 +1,6 @@
+package com.norletor.kappsystemupdater.enums;
+
+public enum DownloadTimerLength {
+    SHORT,
+    LONG
+}

@@ -1,0 +1,6 @@
+package com.norletor.kappsystemupdater.interfaces;
+
+public interface IDayOneUpdateManager
+{
+    boolean isSetupWizardDisabled();
+}
