@@ -204,5 +204,25 @@ public class FileUtils {
 		return true;
 	}
 
+	/**
+	 * Skips exactly n bytes of the stream; false when the stream ends first or can't be read.
+	 */
+	public static boolean skipStreamBytes(@NonNull InputStream stream, long n) {
+		try {
+			final byte[] buffer = new byte[4096];
+			while (n > 0) {
+				final int read = stream.read(buffer, 0, (int) Math.min(buffer.length, n));
+				if (read < 0) {
+					return false;
+				}
+				n -= read;
+			}
+			return true;
+		} catch (IOException e) {
+			Log.e(FILE_UTILS_TAG, "Failed skip stream bytes: ", e);
+			return false;
+		}
+	}
+
 	private static final String FILE_UTILS_TAG = "FileUtils";
 }

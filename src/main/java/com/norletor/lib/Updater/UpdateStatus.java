@@ -175,15 +175,14 @@ public class UpdateStatus {
 
 
 			i=c.getColumnIndex("download_status");
-			final int downloadStatusIndex = i;
 			if (i >= 0 && c.getType(i) == Cursor.FIELD_TYPE_STRING) {
 				mDownloadingStatus = DownloadStatus.fromString(c.getString(i),null);
 			}
 
 
 			i=c.getColumnIndex("check_update_time");
-			// The time is read only when the download status column holds a string.
-			if (i >= 0 && c.getType(downloadStatusIndex) == Cursor.FIELD_TYPE_STRING) {
+			// The time is read only when its column holds an integer.
+			if (i >= 0 && c.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
 				mCheckUpdateTime = c.getLong(i);
 			}
 

@@ -1,6 +1,6 @@
 package com.norletor.kappsystemupdater.installers.utils;
 
-import android.os.RecoverySystem;
+import com.norletor.commonframework.recovery.RecoverySystem;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 

@@ -1,7 +1,7 @@
 package com.norletor.kappsystemupdater.installers.utils;
 
 import android.content.Context;
-import android.os.RecoverySystem;
+import com.norletor.commonframework.recovery.RecoverySystem;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;

@@ -1,0 +1,5 @@
+package com.norletor.commoncommandbar;
+
+public interface ICommonCommandBarPackageListener {
+    void onActivePackageChanged(String packageName);
+}

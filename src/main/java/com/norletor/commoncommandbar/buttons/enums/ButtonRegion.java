@@ -1,0 +1,6 @@
+package com.norletor.commoncommandbar.buttons.enums;
+
+public enum ButtonRegion {
+    LEFT,
+    RIGHT
+}

@@ -1,0 +1,11 @@
+package com.norletor.commoncommandbar.ipc;
+
+import android.os.Messenger;
+
+public interface IMessengerListener {
+    void onMessengerReceived(Messenger messenger);
+
+    void onMessengerDetach();
+
+    void onHold();
+}

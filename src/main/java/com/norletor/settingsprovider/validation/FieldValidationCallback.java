@@ -1,0 +1,7 @@
+package com.norletor.settingsprovider.validation;
+
+/**
+ * Validates a field's new value before it is set.
+ */
+public interface FieldValidationCallback {
+}

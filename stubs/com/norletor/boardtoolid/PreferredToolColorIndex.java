@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the board's preferred tool colours.
+ */
+package com.norletor.boardtoolid;
+
+public enum PreferredToolColorIndex {
+    None
+}

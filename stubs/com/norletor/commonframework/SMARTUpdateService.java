@@ -1,0 +1,163 @@
+/*
+ * Stand-in for the client of the board's system update service (a host): wake locks over
+ * PowerManager, alarms over AlarmManager, and the update power manager's answers sent back as the
+ * broadcasts that the installers wait for. The update power state is the system property
+ * sys.smart.update_power_state, which a run sets.
+ */
+package com.norletor.commonframework;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.os.SystemProperties;
+import android.util.Log;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class SMARTUpdateService {
+    private static final String TAG = "SMARTUpdateService";
+    private static final String ACTION_PREFIX = "com.android.server.smartfirmwareupdater.";
+    private static SMARTUpdateService sInstance;
+
+    private final Context mContext;
+    private final Map<String, Long> mAlarms = new HashMap<>();
+    private boolean mBootUpdatesCompleted;
+    private Boolean mBsqFirmwareReadable;
+
+    private SMARTUpdateService(Context context) {
+        mContext = context;
+    }
+
+    public static synchronized SMARTUpdateService create(Context context) {
+        if (sInstance == null) {
+            sInstance = new SMARTUpdateService(context.getApplicationContext());
+        }
+        return sInstance;
+    }
+
+    public WakeLock newWakeLock(int levelAndFlags, String tag) {
+        PowerManager pm = mContext.getSystemService(PowerManager.class);
+        return new WakeLock(pm.newWakeLock(levelAndFlags == PowerManager.PARTIAL_WAKE_LOCK
+                ? PowerManager.PARTIAL_WAKE_LOCK : PowerManager.SCREEN_BRIGHT_WAKE_LOCK, tag));
+    }
+
+    public boolean isUpdatePowerState() {
+        return SystemProperties.getBoolean("sys.smart.update_power_state", false);
+    }
+
+    public synchronized boolean isBootUpdatesCompleted() {
+        return mBootUpdatesCompleted;
+    }
+
+    public synchronized void sendBootUpdatesCompleted() {
+        Log.i(TAG, "boot updates completed");
+        mBootUpdatesCompleted = true;
+    }
+
+    /** The board takes the pending update and lets the install proceed. */
+    public boolean sendPendingUpdate() {
+        return answer("UPDATE_PROCEED", true);
+    }
+
+    public boolean sendPendingUserUpdate() {
+        return answer("UPDATE_PROCEED", true);
+    }
+
+    /** The board reads the scaler firmware file when it is asked for. */
+    public synchronized boolean sendBsqFirmwareUpdate(String updateFilename) {
+        mBsqFirmwareReadable = new File(updateFilename).canRead();
+        Log.i(TAG, "BSq firmware update " + updateFilename + " readable " + mBsqFirmwareReadable);
+        return true;
+    }
+
+    /** After a scaler firmware request, proceeding flashes it and completes with its result. */
+    public synchronized boolean sendUpdateProceed(boolean success) {
+        Log.i(TAG, "update proceed " + success);
+        if (mBsqFirmwareReadable != null) {
+            final boolean flashed = success && mBsqFirmwareReadable;
+            mBsqFirmwareReadable = null;
+            return answer("UPDATE_COMPLETED", flashed);
+        }
+        return true;
+    }
+
+    public boolean sendUpdateCompleted(boolean success) {
+        Log.i(TAG, "update completed " + success);
+        SystemProperties.set("sys.smart.update_power_state", "false");
+        return true;
+    }
+
+    private boolean answer(String action, boolean status) {
+        mContext.sendBroadcast(new Intent(ACTION_PREFIX + action).putExtra("status", status)
+                .setPackage(mContext.getPackageName()));
+        return true;
+    }
+
+    /** Fires once delayMs have passed; a negative flags value keeps an alarm already set. */
+    public void setInactivityAlarm(int flags, int type, long delayMs, String tag, SMARTPendingIntent operation) {
+        setAlarm(flags, System.currentTimeMillis() + delayMs, tag, operation);
+    }
+
+    public synchronized void setAlarm(int flags, long triggerAtMillis, String tag, SMARTPendingIntent operation) {
+        final String key = operation.getIntent().getAction();
+        if (flags < 0 && getAlarmScheduledTime(operation) >= 0) {
+            return;
+        }
+        Log.i(TAG, "alarm " + tag + " at " + triggerAtMillis);
+        mAlarms.put(key, triggerAtMillis);
+        mContext.getSystemService(AlarmManager.class).set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pending(operation));
+    }
+
+    public synchronized void cancelAlarm(SMARTPendingIntent operation) {
+        mAlarms.remove(operation.getIntent().getAction());
+        mContext.getSystemService(AlarmManager.class).cancel(pending(operation));
+    }
+
+    /** Wall clock time of the alarm in ms, or -1 when none is set or it has fired. */
+    public synchronized long getAlarmScheduledTime(SMARTPendingIntent operation) {
+        final Long time = mAlarms.get(operation.getIntent().getAction());
+        return time != null && time > System.currentTimeMillis() ? time : -1;
+    }
+
+    private PendingIntent pending(SMARTPendingIntent operation) {
+        return PendingIntent.getBroadcast(mContext, 0, operation.getIntent(),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    public static class WakeLock {
+        private final PowerManager.WakeLock mWakeLock;
+
+        WakeLock(PowerManager.WakeLock wakeLock) {
+            mWakeLock = wakeLock;
+            mWakeLock.setReferenceCounted(false);
+        }
+
+        public void acquire() {
+            mWakeLock.acquire();
+        }
+
+        public void acquire(Handler handler, long timeoutMs) {
+            mWakeLock.acquire();
+            handler.postDelayed(this::release, timeoutMs);
+        }
+
+        public void release() {
+            if (mWakeLock.isHeld()) {
+                mWakeLock.release();
+            }
+        }
+
+        public boolean isHeld() {
+            return mWakeLock.isHeld();
+        }
+
+        public void setHeldState(boolean held) {
+            if (held) acquire(); else release();
+        }
+    }
+}
