@@ -33,8 +33,9 @@ public final class SMARTUpdateService {
         mContext = context;
     }
 
+    /** One per application. */
     public static synchronized SMARTUpdateService create(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new SMARTUpdateService(context.getApplicationContext());
         }
         return sInstance;

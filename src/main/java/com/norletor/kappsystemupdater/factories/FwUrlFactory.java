@@ -44,7 +44,7 @@ public final class FwUrlFactory implements IUpdateUrlFactory {
             builder.authority(mModel.getSubdomain() + "ws.vendor.example");
         } else {
             builder.scheme("http");
-            builder.authority(localHost);
+            builder.encodedAuthority(localHost);
         }
         builder.appendPath("firmware");
         builder.appendQueryParameter("boardModel", String.valueOf(mModel.getPartNumberHwRevision()));

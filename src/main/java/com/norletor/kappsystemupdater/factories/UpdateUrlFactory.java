@@ -42,7 +42,7 @@ public final class UpdateUrlFactory implements IUpdateUrlFactory {
             builder.authority(mModel.getSubdomain() + "ws.firmware-host.example");
         } else {
             builder.scheme("http");
-            builder.authority(localHost);
+            builder.encodedAuthority(localHost);
         }
         builder.appendPath("firmware");
         builder.appendQueryParameter("boardModel", String.valueOf(mModel.getPartNumberHwRevision()));
