@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.util.Log;
@@ -93,9 +94,10 @@ public final class SMARTUpdateService {
         return true;
     }
 
+    /** Answers as the system does, from its own thread of control: the main looper here. */
     private boolean answer(String action, boolean status) {
-        mContext.sendBroadcast(new Intent(ACTION_PREFIX + action).putExtra("status", status)
-                .setPackage(mContext.getPackageName()));
+        new Handler(Looper.getMainLooper()).post(() -> mContext.sendBroadcast(new Intent(ACTION_PREFIX + action)
+                .putExtra("status", status).setPackage(mContext.getPackageName())));
         return true;
     }
 

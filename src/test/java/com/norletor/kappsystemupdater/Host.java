@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,9 +15,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.UserHandle;
 import android.os.SMARTBoardService;
 import android.os.SMARTSettingsGen5Service;
 import android.os.SMARTSettingsService;
+import android.os.SMARTBuild;
 import android.os.SystemProperties;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import com.norletor.commonframework.ModelType;
 import com.norletor.commonframework.recovery.RecoverySystem;
+import com.norletor.kappsystemupdater.beta.BetaFeaturesProvider;
+import com.norletor.kappsystemupdater.beta.BetaFeaturesSettingsProvider;
+import com.norletor.kappsystemupdater.provider.UpdateProvider;
 import com.norletor.kappiq.analytics.MixPanelWrapper;
 import com.wolo.firmwareupdate.WoloFirmwareUpdateService;
 import com.wolo.service.WoloAM40Service;
@@ -53,6 +64,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,14 +113,32 @@ public final class Host {
         context.setSystemService("SMARTBoardService", boardService);
         context.setSystemService("SMARTSettingsService", new SMARTSettingsService());
         context.setSystemService("SMARTSettingsGen5Service", new SMARTSettingsGen5Service());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.wolo.firmwareupdate",
-                "com.wolo.firmwareupdate.WoloFirmwareUpdateService"), firmwareUpdateService);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.wolo.service",
-                "com.wolo.service.WoloAM40Service"), new WoloAM40Service());
+        bindable(new ComponentName("com.wolo.firmwareupdate", "com.wolo.firmwareupdate.WoloFirmwareUpdateService"),
+                firmwareUpdateService);
+        bindable(new ComponentName("com.wolo.service", "com.wolo.service.WoloAM40Service"), new WoloAM40Service());
     }
 
     public Host setProperty(String key, String value) {
         SystemProperties.set(key, value);
+        return this;
+    }
+
+    private void bindable(ComponentName component, IBinder service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, service);
+    }
+
+    /**
+     * The board the app runs on. Its providers start again, as they do when the board boots, so
+     * that they read this board.
+     */
+    public Host board(ModelType model, String panelType, String version) {
+        setProperty("ro.com.norletor.model", model.name()).setProperty("ro.com.norletor.panel_type", panelType);
+        SMARTBuild.MODEL = model;
+        SMARTBuild.BUILD_VERSION_WITHOUT_PREFIX = version;
+        SMARTBuild.BUILD_VERSION = "iQ " + version;
+        Robolectric.setupContentProvider(UpdateProvider.class, "com.norletor.kappsystemupdater.updater_provider");
+        Robolectric.setupContentProvider(BetaFeaturesProvider.class, "com.norletor.kappsystemupdater.beta");
+        Robolectric.setupContentProvider(BetaFeaturesSettingsProvider.class, "com.norletor.kappsystemupdater.beta_settings");
         return this;
     }
 
@@ -127,6 +157,33 @@ public final class Host {
 
     public Host boot() {
         return broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(PACKAGE));
+    }
+
+    /**
+     * The board shuts down: the app's components are destroyed and its work that is still running
+     * ends, so none of it reaches the next board.
+     */
+    public void shutdown() {
+        for (ActivityController<? extends Activity> controller : activities.values()) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        ShadowLooper.idleMainLooper();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            // A worker still busy with the app's work; idle ones wait in a queue.
+            if (thread.getKey().getName().matches("install|ota|usb|updater") && Arrays.stream(thread.getValue())
+                    .anyMatch(frame -> frame.getClassName().startsWith("com.norletor"))) {
+                thread.getKey().interrupt();
+                try {
+                    thread.getKey().join(2000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+        sCurrent = null;
     }
 
     /** Does the host's part until the condition holds; false when it still doesn't after timeoutMs. */
@@ -167,16 +224,17 @@ public final class Host {
 
     public void step() {
         ShadowLooper.idleMainLooper();
+        // Robolectric hands the started intents back newest first; the system starts them in order.
+        final List<Intent> services = new ArrayList<>();
+        final List<Intent> activities = new ArrayList<>();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            startService(intent);
-        }
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            startActivity(intent);
-        }
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities.values())) {
+        while ((intent = shadowOf(app).getNextStartedService()) != null) services.add(0, intent);
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) activities.add(0, intent);
+        services.forEach(this::startService);
+        activities.forEach(this::startActivity);
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(this.activities.values())) {
             if (controller.get().isFinishing()) {
-                activities.values().remove(controller);
+                this.activities.values().remove(controller);
                 controller.pause().stop().destroy();
             }
         }
@@ -206,8 +264,10 @@ public final class Host {
             return;
         }
         ActivityController<? extends Activity> controller = activities.get(component.getClassName());
-        if (controller != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-            controller.newIntent(intent);
+        if (controller != null && !controller.get().isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            // The top activity is paused for its new intent, and resumed unless it finishes.
+            controller.pause().newIntent(intent);
+            if (!controller.get().isFinishing()) controller.resume();
         } else {
             if (controller != null) controller.pause().stop().destroy();
             activities.put(component.getClassName(), Robolectric.buildActivity(classOf(component, Activity.class), intent).setup());
@@ -253,6 +313,15 @@ public final class Host {
         return false;
     }
 
+    /** The shown view with this id, or null. */
+    public View view(int id) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            final View view = root.isShown() ? root.findViewById(id) : null;
+            if (view != null) return view;
+        }
+        return null;
+    }
+
     private static List<TextView> textViews(View view) {
         final List<TextView> views = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return views;
@@ -263,6 +332,38 @@ public final class Host {
             }
         }
         return views;
+    }
+
+    /**
+     * Broadcasts that the app sends from its own threads are handed to the main looper, where the
+     * system's broadcast queue delivers them one at a time.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class HostContextImpl extends ShadowContextImpl {
+        private static void onMainLooper(Runnable send) {
+            if (Looper.myLooper() == Looper.getMainLooper()) send.run();
+            else new Handler(Looper.getMainLooper()).post(send);
+        }
+
+        @Implementation
+        @Override
+        protected void sendBroadcast(Intent intent) {
+            onMainLooper(() -> super.sendBroadcast(intent));
+        }
+
+        @Implementation
+        @Override
+        protected void sendBroadcastAsUser(Intent intent, UserHandle user) {
+            onMainLooper(() -> super.sendBroadcastAsUser(intent, user));
+        }
+
+        @Implementation
+        @Override
+        protected void sendOrderedBroadcastAsUser(Intent intent, UserHandle user, String permission,
+                BroadcastReceiver resultReceiver, Handler scheduler, int initialCode, String initialData, Bundle initialExtras) {
+            onMainLooper(() -> super.sendOrderedBroadcastAsUser(intent, user, permission, resultReceiver, scheduler,
+                    initialCode, initialData, initialExtras));
+        }
     }
 
     /** A network for the app's uid, as the board's connectivity service gives it. */

@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
+import com.norletor.commonframework.ModelType;
 import com.norletor.commonframework.recovery.RecoverySystem;
 import com.norletor.kappiq.analytics.MixPanelWrapper;
 import com.norletor.lib.Updater.UpdateSettings;
@@ -39,7 +40,8 @@ import updateserver.UpdateServer;
  * app.props, app.server and app.steps.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.HostConnectivityManager.class, Host.HostNetwork.class, Host.HostDownloadManager.class})
+@Config(shadows = {Host.HostConnectivityManager.class, Host.HostNetwork.class, Host.HostDownloadManager.class,
+        Host.HostContextImpl.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final Host host = new Host();
@@ -63,12 +65,11 @@ public class StartApp {
                 line.reset();
             }
         }, true));
-        host.setProperty("ro.com.norletor.model", System.getProperty("app.model", "AM40"))
-                .setProperty("ro.com.norletor.panel_type", System.getProperty("app.panel", "Gen5"))
-                .setProperty("ro.com.norletor.build_version", System.getProperty("app.version", "1.0.0"));
         for (String property : split(System.getProperty("app.props", ""), ",")) {
             host.setProperty(property.substring(0, property.indexOf('=')), property.substring(property.indexOf('=') + 1));
         }
+        host.board(ModelType.fromName(System.getProperty("app.model", "AM40")), System.getProperty("app.panel", "Gen5"),
+                System.getProperty("app.version", "1.0.0"));
         if (Boolean.parseBoolean(System.getProperty("app.wizardDone", "true"))) host.setupWizardDone();
         try (UpdateServer server = new UpdateServer(new File(System.getProperty("app.server", "stubs/updateserver/example")))) {
             host.setProperty("persist.update.local.host", server.getHost());
