@@ -36,7 +36,7 @@ import updateserver.UpdateServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.HostConnectivityManager.class, Host.HostNetwork.class, Host.HostDownloadManager.class,
-        Host.HostContextImpl.class})
+        Host.HostContextImpl.class, Host.HostContentResolver.class})
 public abstract class AppTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();

@@ -9,12 +9,16 @@ import android.app.DownloadManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -48,6 +52,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,6 +76,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The host's part of a run under Robolectric, as a board's system does it for the app: it starts
@@ -213,13 +219,17 @@ public final class Host {
 
     /** Fires the alarms the app set for this action, as the alarm manager does when they come due. */
     public void fireAlarms(String action) {
+        fireAlarms(alarm -> action.equals(shadowOf(alarm.operation).getSavedIntent().getAction()));
+    }
+
+    private void fireAlarms(Predicate<ShadowAlarmManager.ScheduledAlarm> which) {
         final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+            if (alarm.operation != null && which.test(alarm)) {
                 alarms.fireAlarm(alarm);
             }
         }
-        step();
+        ShadowLooper.idleMainLooper();
     }
 
     public void step() {
@@ -239,7 +249,7 @@ public final class Host {
             }
         }
         HostDownloadManager.transfer(app);
-        ShadowLooper.idleMainLooper();
+        fireAlarms(alarm -> alarm.triggerAtTime <= System.currentTimeMillis());
     }
 
     @SuppressWarnings("unchecked")
@@ -363,6 +373,16 @@ public final class Host {
                 BroadcastReceiver resultReceiver, Handler scheduler, int initialCode, String initialData, Bundle initialExtras) {
             onMainLooper(() -> super.sendOrderedBroadcastAsUser(intent, user, permission, resultReceiver, scheduler,
                     initialCode, initialData, initialExtras));
+        }
+    }
+
+    /** Observers hear a change whatever user the notifying URI names, as the system's content service does. */
+    @Implements(ContentResolver.class)
+    public static class HostContentResolver extends ShadowContentResolver {
+        @Implementation
+        @Override
+        protected void notifyChange(Uri uri, ContentObserver observer) {
+            super.notifyChange(ContentProvider.getUriWithoutUserId(uri), observer);
         }
     }
 

@@ -41,7 +41,7 @@ import updateserver.UpdateServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.HostConnectivityManager.class, Host.HostNetwork.class, Host.HostDownloadManager.class,
-        Host.HostContextImpl.class})
+        Host.HostContextImpl.class, Host.HostContentResolver.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final Host host = new Host();
