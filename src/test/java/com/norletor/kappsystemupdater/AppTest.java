@@ -60,7 +60,13 @@ public abstract class AppTest {
 
     /** Boots a board at version 1.0.0 whose setup wizard has finished, and waits for the updater. */
     protected void boot(ModelType model, String panelType) {
-        host.board(model, panelType, "1.0.0").setupWizardDone().boot();
+        host.setupWizardDone();
+        bootInSetup(model, panelType);
+    }
+
+    /** Boots a board at version 1.0.0 that is still in its setup wizard. */
+    protected void bootInSetup(ModelType model, String panelType) {
+        host.board(model, panelType, "1.0.0").boot();
         host.runUntil(() -> host.services.containsKey(UpdateService.class.getName()), 5000);
         host.run(300);
     }

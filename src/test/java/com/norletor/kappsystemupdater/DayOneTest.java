@@ -1,0 +1,30 @@
+package com.norletor.kappsystemupdater;
+
+import static org.junit.Assert.assertTrue;
+
+import com.norletor.commonframework.ModelType;
+import com.norletor.commonframework.recovery.RecoverySystem;
+import com.norletor.dayoneupdate.NetworkErrorActivity;
+import com.norletor.dayoneupdate.UpdatingActivity;
+
+import org.junit.Test;
+
+/** The day one update of a board whose build asks for a newer one at its first boot. */
+public class DayOneTest extends AppTest {
+    @Test
+    public void theFirstBootUpdatesToTheDayOneVersion() throws Exception {
+        offer("1.1.0");
+        host.setProperty("ro.com.norletor.day_one", "1.1.0");
+        boot(ModelType.AM40, "Gen5");
+        assertTrue(host.runUntil(() -> host.activities.containsKey(UpdatingActivity.class.getName()), 5000));
+        assertTrue(host.runUntil(() -> RecoverySystem.sRequests.stream().anyMatch(r -> r.startsWith("install package ")), 15000));
+    }
+
+    @Test
+    public void nothingOnTheServerShowsTheNetworkError() {
+        host.setProperty("ro.com.norletor.day_one", "1.1.0");
+        boot(ModelType.AM40, "Gen5");
+        assertTrue(host.runUntil(() -> host.activities.containsKey(NetworkErrorActivity.class.getName()), 15000));
+        assertTrue(host.screenTexts().stream().anyMatch(t -> t.contains("firewall")));
+    }
+}
