@@ -14,11 +14,20 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class SMARTBoardSettings {
-    private static final SMARTBoardSettings sInstance = new SMARTBoardSettings();
+    private static SMARTBoardSettings sInstance;
+    private final Context mContext;
     private final Map<String, Object> mOptions = new ConcurrentHashMap<>();
     private final List<OnSettingChangedListener> mListeners = new CopyOnWriteArrayList<>();
 
-    public static SMARTBoardSettings create(Context context) {
+    private SMARTBoardSettings(Context context) {
+        mContext = context;
+    }
+
+    /** One per application. */
+    public static synchronized SMARTBoardSettings create(Context context) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
+            sInstance = new SMARTBoardSettings(context.getApplicationContext());
+        }
         return sInstance;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the display's video input control (a host): the current input is kept in this
- * process, starts on the iQ input, and each selection tells the listeners on their handlers.
+ * application, starts on the iQ input, and each selection tells the listeners on their handlers.
  */
 package com.norletor.commonframework;
 
@@ -11,10 +11,27 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class SMARTIOControlManager {
-    private static volatile VideoInput sCurrentInput = VideoInput.IQ;
-    private static final List<EventListener> sListeners = new CopyOnWriteArrayList<>();
+    private static Display sDisplay;
+    private final Display mDisplay;
+
+    /** The display's state, one per application. */
+    private static final class Display {
+        final Context mContext;
+        volatile VideoInput mInput = VideoInput.IQ;
+        final List<EventListener> mListeners = new CopyOnWriteArrayList<>();
+
+        Display(Context context) {
+            mContext = context;
+        }
+    }
 
     public SMARTIOControlManager(Context context) {
+        synchronized (SMARTIOControlManager.class) {
+            if (sDisplay == null || sDisplay.mContext != context.getApplicationContext()) {
+                sDisplay = new Display(context.getApplicationContext());
+            }
+            mDisplay = sDisplay;
+        }
     }
 
     public VideoInput getIqVideoInput() {
@@ -22,22 +39,22 @@ public final class SMARTIOControlManager {
     }
 
     public VideoInput getCurrentVideoInput() {
-        return sCurrentInput;
+        return mDisplay.mInput;
     }
 
     public void selectVideoInput(final VideoInput input) {
-        sCurrentInput = input;
-        for (final EventListener listener : sListeners) {
+        mDisplay.mInput = input;
+        for (final EventListener listener : mDisplay.mListeners) {
             listener.mHandler.post(() -> listener.onVideoInputSelected(input));
         }
     }
 
     public void registerListener(EventListener listener) {
-        sListeners.add(listener);
+        mDisplay.mListeners.add(listener);
     }
 
     public void unregisterListener(EventListener listener) {
-        sListeners.remove(listener);
+        mDisplay.mListeners.remove(listener);
     }
 
     public static class EventListener {

@@ -14,7 +14,6 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,9 +34,9 @@ import updateserver.UpdateServer;
  * A board running the app, with the update server stand-in on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.HostConnectivityManager.class, Host.HostNetwork.class, Host.HostDownloadManager.class,
-        Host.HostContextImpl.class, Host.HostContentResolver.class})
 public abstract class AppTest {
+    /** How long a job may take: the first ones in a run also load the app's classes. */
+    protected static final long WAIT = 30000;
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
     protected Host host;
@@ -67,7 +66,7 @@ public abstract class AppTest {
     /** Boots a board at version 1.0.0 that is still in its setup wizard. */
     protected void bootInSetup(ModelType model, String panelType) {
         host.board(model, panelType, "1.0.0").boot();
-        host.runUntil(() -> host.services.containsKey(UpdateService.class.getName()), 5000);
+        host.runUntil(() -> host.services.containsKey(UpdateService.class.getName()), WAIT);
         host.run(300);
     }
 
@@ -84,7 +83,7 @@ public abstract class AppTest {
     }
 
     protected boolean waitFor(UpdateState state) {
-        return host.runUntil(() -> status().state == state, 10000);
+        return host.runUntil(() -> status().state == state, WAIT);
     }
 
     /** The server offers this AOSP version, as a package named as the app expects. */

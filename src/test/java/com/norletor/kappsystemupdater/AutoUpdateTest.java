@@ -38,7 +38,7 @@ public class AutoUpdateTest extends AppTest {
     }
 
     private boolean recoveryInstalls() {
-        return host.runUntil(() -> RecoverySystem.sRequests.stream().anyMatch(r -> r.startsWith("install package ")), 10000);
+        return host.runUntil(() -> RecoverySystem.sRequests.stream().anyMatch(r -> r.startsWith("install package ")), WAIT);
     }
 
     @Test
@@ -57,9 +57,9 @@ public class AutoUpdateTest extends AppTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset > 14 ? "-" + (24 - offset) : "+" + offset)));
         try {
             readyToInstall();
-            assertTrue(host.runUntil(() -> installAlarm() > 0, 5000));
+            assertTrue(host.runUntil(() -> installAlarm() > 0, WAIT));
             host.fireAlarms(INSTALL_TRIGGER);
-            assertTrue(host.runUntil(() -> host.screenTexts().contains("A system update is ready to install."), 5000));
+            assertTrue(host.runUntil(() -> host.screenTexts().contains("A system update is ready to install."), WAIT));
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -76,9 +76,9 @@ public class AutoUpdateTest extends AppTest {
     public void aConnectedUserHoldsTheInstallAlarm() throws Exception {
         readyToInstall();
         send(new Intent("com.norletor.intent.action.KBS_CONNECTION_STATE_CHANGED").putExtra("STATE_INFO", 1));
-        assertTrue(host.runUntil(() -> installAlarm() < 0, 5000));
+        assertTrue(host.runUntil(() -> installAlarm() < 0, WAIT));
         send(new Intent("com.norletor.intent.action.KBS_CONNECTION_STATE_CHANGED").putExtra("STATE_INFO", 0));
-        assertTrue(host.runUntil(() -> installAlarm() > 0, 5000));
+        assertTrue(host.runUntil(() -> installAlarm() > 0, WAIT));
     }
 
     @Test
@@ -94,14 +94,14 @@ public class AutoUpdateTest extends AppTest {
         readyToInstall();
         setAutoUpdateSettingsFeature(true);
         UpdateSettings.setEnableAutoUpdate(host.app, false);
-        assertTrue(host.runUntil(() -> installAlarm() < 0, 5000));
+        assertTrue(host.runUntil(() -> installAlarm() < 0, WAIT));
         UpdateSettings.setEnableAutoUpdate(host.app, true);
-        assertTrue(host.runUntil(() -> installAlarm() > 0, 5000));
+        assertTrue(host.runUntil(() -> installAlarm() > 0, WAIT));
         UpdateSettings.setAutoUpdateDelay(host.app, -1);
-        assertTrue(host.runUntil(() -> installAlarm() < 0, 5000));
+        assertTrue(host.runUntil(() -> installAlarm() < 0, WAIT));
         // Turning the feature off brings back the safe settings: auto update on, without a delay.
         setAutoUpdateSettingsFeature(false);
-        assertTrue(host.runUntil(() -> installAlarm() > 0, 5000));
+        assertTrue(host.runUntil(() -> installAlarm() > 0, WAIT));
         assertEquals(0, UpdateSettings.getAutoUpdateDelay(host.app, -1));
     }
 

@@ -37,7 +37,7 @@ public class BetaFeaturesTest extends AppTest {
         offerFeatures("{\\\"feature\\\": \\\"new_board\\\", \\\"enabled\\\": true, \\\"need_restart\\\": false}");
         boot(ModelType.AM40, "Gen5");
         send("com.norletor.intent.wifi_update");
-        assertTrue(host.runUntil(() -> "true".equals(enabled("new_board")), 10000));
+        assertTrue(host.runUntil(() -> "true".equals(enabled("new_board")), WAIT));
         assertTrue(sent("com.norletor.kappsystemupdater.BETA_FEATURES_UPDATED"));
         BetaFeatureHelper.setFeatureOverrideValue(host.app, "new_board", 0);
         assertEquals("false", enabled("new_board"));
@@ -52,10 +52,10 @@ public class BetaFeaturesTest extends AppTest {
         // The prompt waits for the boot updates, which the app reports done a second after boot.
         host.run(1500);
         send("com.norletor.intent.wifi_update");
-        assertTrue(host.runUntil(() -> host.activities.containsKey(RestartActivity.class.getName()), 10000));
+        assertTrue(host.runUntil(() -> host.activities.containsKey(RestartActivity.class.getName()), WAIT));
         assertTrue(sent("com.norletor.kappsystemupdater.ACTION_NEED_RESTART"));
         assertTrue(host.click("Restart"));
-        assertTrue(host.runUntil(() -> !shadowOf(host.app.getSystemService(PowerManager.class)).getRebootReasons().isEmpty(), 5000));
+        assertTrue(host.runUntil(() -> !shadowOf(host.app.getSystemService(PowerManager.class)).getRebootReasons().isEmpty(), WAIT));
     }
 
     @Test
@@ -65,8 +65,8 @@ public class BetaFeaturesTest extends AppTest {
         send("com.norletor.intent.wifi_update");
         host.run(1000);
         host.advance(15000);
-        assertTrue(host.runUntil(() -> host.click("Not now"), 5000));
-        assertTrue(host.runUntil(() -> !host.activities.containsKey(RestartActivity.class.getName()), 5000));
+        assertTrue(host.runUntil(() -> host.click("Not now"), WAIT));
+        assertTrue(host.runUntil(() -> !host.activities.containsKey(RestartActivity.class.getName()), WAIT));
         assertTrue(shadowOf(host.app.getSystemService(PowerManager.class)).getRebootReasons().isEmpty());
     }
 }

@@ -41,7 +41,7 @@ public class BoardInstallTest extends AppTest {
         send("com.norletor.intent.wifi_update");
         assertTrue(waitFor(UpdateState.READY_TO_INSTALL));
         send("norletor.intent.action.SHOW_DIALOG");
-        assertTrue(host.runUntil(() -> host.click("OK"), 5000));
+        assertTrue(host.runUntil(() -> host.click("OK"), WAIT));
     }
 
     private boolean waitForRecoveryInstall(long timeoutMs) {
@@ -53,7 +53,7 @@ public class BoardInstallTest extends AppTest {
         offer("1.1.0", "");
         boot(ModelType.iQH811, "N/A");
         acceptUpdate();
-        assertTrue(waitForRecoveryInstall(10000));
+        assertTrue(waitForRecoveryInstall(WAIT));
     }
 
     @Test
@@ -64,7 +64,7 @@ public class BoardInstallTest extends AppTest {
         Files.write(new File(serverFolder, "bsq-update-2.1.5.zip").toPath(), "scaler".getBytes(StandardCharsets.UTF_8));
         boot(ModelType.AM40, "BSq");
         acceptUpdate();
-        assertTrue(waitForRecoveryInstall(10000));
+        assertTrue(waitForRecoveryInstall(WAIT));
         assertTrue(server.getRequests().contains("GET /files/bsq-update-2.1.5.zip"));
     }
 
@@ -88,7 +88,7 @@ public class BoardInstallTest extends AppTest {
         Files.write(aosp.toPath(), bytes);
         boot(ModelType.AM40, "Gen5");
         acceptUpdate();
-        assertTrue(host.runUntil(() -> host.screenTexts().stream().anyMatch(t -> t.contains("Error code: 2")), 10000));
+        assertTrue(host.runUntil(() -> host.screenTexts().stream().anyMatch(t -> t.contains("Error code: 2")), WAIT));
         assertEquals(UpdateState.IDLE, status().state);
         assertTrue(RecoverySystem.sRequests.isEmpty());
     }
@@ -99,8 +99,8 @@ public class BoardInstallTest extends AppTest {
         offer("1.1.0");
         boot(ModelType.iQV811, "N/A");
         acceptUpdate();
-        assertTrue(host.runUntil(() -> host.click("Restart"), 30000));
-        assertTrue(host.runUntil(() -> !shadowOf(host.app.getSystemService(PowerManager.class)).getRebootReasons().isEmpty(), 5000));
+        assertTrue(host.runUntil(() -> host.click("Restart"), WAIT));
+        assertTrue(host.runUntil(() -> !shadowOf(host.app.getSystemService(PowerManager.class)).getRebootReasons().isEmpty(), WAIT));
     }
 
     @Test

@@ -16,15 +16,15 @@ public class DayOneTest extends AppTest {
         offer("1.1.0");
         host.setProperty("ro.com.norletor.day_one", "1.1.0");
         boot(ModelType.AM40, "Gen5");
-        assertTrue(host.runUntil(() -> host.activities.containsKey(UpdatingActivity.class.getName()), 5000));
-        assertTrue(host.runUntil(() -> RecoverySystem.sRequests.stream().anyMatch(r -> r.startsWith("install package ")), 15000));
+        assertTrue(host.runUntil(() -> host.activities.containsKey(UpdatingActivity.class.getName()), WAIT));
+        assertTrue(host.runUntil(() -> RecoverySystem.sRequests.stream().anyMatch(r -> r.startsWith("install package ")), WAIT));
     }
 
     @Test
     public void nothingOnTheServerShowsTheNetworkError() {
         host.setProperty("ro.com.norletor.day_one", "1.1.0");
         boot(ModelType.AM40, "Gen5");
-        assertTrue(host.runUntil(() -> host.activities.containsKey(NetworkErrorActivity.class.getName()), 15000));
+        assertTrue(host.runUntil(() -> host.activities.containsKey(NetworkErrorActivity.class.getName()), WAIT));
         assertTrue(host.screenTexts().stream().anyMatch(t -> t.contains("firewall")));
     }
 }

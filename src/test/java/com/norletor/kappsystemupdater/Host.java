@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -115,6 +116,7 @@ public final class Host {
         clock.start();
         RecoverySystem.sRequests.clear();
         MixPanelWrapper.sEvents.clear();
+        HostDownloadManager.sManagers.clear();
         final ShadowContextImpl context = Shadow.extract(app.getBaseContext());
         context.setSystemService("SMARTBoardService", boardService);
         context.setSystemService("SMARTSettingsService", new SMARTSettingsService());
@@ -122,6 +124,9 @@ public final class Host {
         bindable(new ComponentName("com.wolo.firmwareupdate", "com.wolo.firmwareupdate.WoloFirmwareUpdateService"),
                 firmwareUpdateService);
         bindable(new ComponentName("com.wolo.service", "com.wolo.service.WoloAM40Service"), new WoloAM40Service());
+        final PackageInfo panelGraphic = new PackageInfo();
+        panelGraphic.packageName = "com.norletor.app.PanelGraphic";
+        shadowOf(app.getPackageManager()).installPackage(panelGraphic);
     }
 
     public Host setProperty(String key, String value) {

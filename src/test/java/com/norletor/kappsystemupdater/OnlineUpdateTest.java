@@ -39,13 +39,13 @@ public class OnlineUpdateTest extends AppTest {
     public void checkReportsWhatTheServerGives() throws Exception {
         boot(ModelType.AM40, "Gen5");
         send("com.norletor.intent.wifi_update");
-        assertTrue(host.runUntil(() -> status().checkUpdateStatus == CheckUpdateStatus.NO_ENTITY_ON_SERVER, 10000));
+        assertTrue(host.runUntil(() -> status().checkUpdateStatus == CheckUpdateStatus.NO_ENTITY_ON_SERVER, WAIT));
         offer("1.0.0");
         send("com.norletor.intent.wifi_update");
-        assertTrue(host.runUntil(() -> status().checkUpdateStatus == CheckUpdateStatus.ALREADY_USING_LATEST_VERSION, 10000));
+        assertTrue(host.runUntil(() -> status().checkUpdateStatus == CheckUpdateStatus.ALREADY_USING_LATEST_VERSION, WAIT));
         server.close();
         send("com.norletor.intent.wifi_update");
-        assertTrue(host.runUntil(() -> status().checkUpdateStatus == CheckUpdateStatus.CANT_REACH_UPDATE_SERVICE, 10000));
+        assertTrue(host.runUntil(() -> status().checkUpdateStatus == CheckUpdateStatus.CANT_REACH_UPDATE_SERVICE, WAIT));
         assertEquals(UpdateState.IDLE, status().state);
     }
 
@@ -53,11 +53,11 @@ public class OnlineUpdateTest extends AppTest {
     public void setupCompletedAndAChannelChangeCheckForUpdates() {
         boot(ModelType.AM40, "Gen5");
         send("norletor.intent.action.SETUP_COMPLETED");
-        assertTrue(host.runUntil(() -> server.getRequests().size() >= 2, 10000));
+        assertTrue(host.runUntil(() -> server.getRequests().size() >= 2, WAIT));
         Settings.Global.putInt(host.app.getContentResolver(), "Channel", Channel.BETA.getIntegerValue());
         host.app.getContentResolver().notifyChange(UpdateSettings.SELECTED_CHANNEL_URI, null);
         final String betaRequest = "clientType=" + ClientType.BETA_INC.getCode();
-        assertTrue(host.runUntil(() -> server.getRequests().stream().anyMatch(r -> r.endsWith(betaRequest)), 10000));
+        assertTrue(host.runUntil(() -> server.getRequests().stream().anyMatch(r -> r.endsWith(betaRequest)), WAIT));
     }
 
     @Test
@@ -65,7 +65,7 @@ public class OnlineUpdateTest extends AppTest {
         offer("1.1.0").delete();
         boot(ModelType.AM40, "Gen5");
         send("com.norletor.intent.wifi_update");
-        assertTrue(host.runUntil(() -> status().downloadingStatus == DownloadStatus.UNKNOWN_ERROR, 10000));
+        assertTrue(host.runUntil(() -> status().downloadingStatus == DownloadStatus.UNKNOWN_ERROR, WAIT));
         assertEquals(UpdateState.IDLE, status().state);
     }
 
@@ -73,18 +73,21 @@ public class OnlineUpdateTest extends AppTest {
     public void acceptingTheCountdownInstallsNow() throws Exception {
         readyToInstall(ModelType.AM40, "Gen5");
         send("norletor.intent.action.SHOW_DIALOG");
-        assertTrue(host.runUntil(() -> host.click("OK"), 5000));
-        assertTrue(host.runUntil(() -> RecoverySystem.sRequests.stream().anyMatch(r -> r.startsWith("install package ")), 10000));
+        assertTrue(host.runUntil(() -> host.click("OK"), WAIT));
+        assertTrue(host.runUntil(() -> RecoverySystem.sRequests.stream().anyMatch(r -> r.startsWith("install package ")), WAIT));
         assertTrue(RecoverySystem.sRequests.contains("install update channel " + Channel.STABLE.getIntegerValue()));
         assertTrue(shadowOf(host.app).getBroadcastIntents().stream()
                 .anyMatch(i -> "norletor.intent.action.BEFORE_AOSP_UPDATE".equals(i.getAction())));
+        for (String event : new String[]{"System FW Downloaded", "System FW Update Started", "System FW Update Failed"}) {
+            assertTrue(event, host.runUntil(() -> MixPanelWrapper.sEvents.stream().anyMatch(e -> e.startsWith(event)), WAIT));
+        }
     }
 
     @Test
     public void acceptingWithADelayArmsTheInstallAlarm() throws Exception {
         readyToInstall(ModelType.AM40, "Gen5");
         send("norletor.intent.action.SHOW_DIALOG");
-        assertTrue(host.runUntil(() -> host.view(R.id.spinner_install_options) != null, 5000));
+        assertTrue(host.runUntil(() -> host.view(R.id.spinner_install_options) != null, WAIT));
         ((Spinner) host.view(R.id.spinner_install_options)).setSelection(2);
         host.click("OK");
         host.run(500);
@@ -99,8 +102,8 @@ public class OnlineUpdateTest extends AppTest {
     public void cancellingTheConfirmationSkips() throws Exception {
         readyToInstall(ModelType.AM40, "Gen5");
         UpdateInterfaceManager.startUpdateActivity(host.app, new UpdateInfo(DialogType.CONFIRMATION, UpdateRequester.USER, null));
-        assertTrue(host.runUntil(() -> host.click("Not now"), 5000));
-        assertTrue(host.runUntil(() -> MixPanelWrapper.sEvents.stream().anyMatch(e -> e.startsWith("System FW Update Skipped")), 5000));
+        assertTrue(host.runUntil(() -> host.click("Not now"), WAIT));
+        assertTrue(host.runUntil(() -> MixPanelWrapper.sEvents.stream().anyMatch(e -> e.startsWith("System FW Update Skipped")), WAIT));
         assertEquals(UpdateState.READY_TO_INSTALL, status().state);
     }
 

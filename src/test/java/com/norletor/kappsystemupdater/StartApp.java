@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -40,8 +39,6 @@ import updateserver.UpdateServer;
  * app.props, app.server and app.steps.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.HostConnectivityManager.class, Host.HostNetwork.class, Host.HostDownloadManager.class,
-        Host.HostContextImpl.class, Host.HostContentResolver.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final Host host = new Host();

@@ -52,8 +52,8 @@ public class UsbTest extends AppTest {
         feature.put("enabled", true);
         host.app.getContentResolver().insert(BetaFeatureHelper.CONTENT_URI, feature);
         mount(drive);
-        assertTrue(host.runUntil(() -> host.click("Update now"), 10000));
-        assertTrue(host.runUntil(() -> RecoverySystem.sRequests.stream().anyMatch(r -> r.startsWith("install package ")), 10000));
+        assertTrue(host.runUntil(() -> host.click("Update now"), WAIT));
+        assertTrue(host.runUntil(() -> RecoverySystem.sRequests.stream().anyMatch(r -> r.startsWith("install package ")), WAIT));
         assertTrue(RecoverySystem.sRequests.contains("install update channel null"));
         assertEquals(0, BetaFeatureHelper.getFeatureOverrideValues(host.app, "demo_feature").currentValue);
     }
@@ -64,9 +64,9 @@ public class UsbTest extends AppTest {
         otaPackage(new File(drive, Constants.getAospUpdateFilenamePrefix() + "1.1.0.zip"), "1.1.0");
         boot(ModelType.AM40, "Gen5");
         mount(drive);
-        assertTrue(host.runUntil(() -> host.screenTexts().contains("Update now"), 10000));
+        assertTrue(host.runUntil(() -> host.screenTexts().contains("Update now"), WAIT));
         send(new Intent("com.norletor.intent.USB_STORAGE_UNMOUNTED").putExtra("storage-path", drive.getPath()));
-        assertTrue(host.runUntil(() -> host.screenTexts().isEmpty(), 5000));
+        assertTrue(host.runUntil(() -> host.screenTexts().isEmpty(), WAIT));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class UsbTest extends AppTest {
         Files.write(new File(drive, "update-config.command").toPath(), MessageDigest.getInstance("MD5").digest(config));
         bootInSetup(ModelType.iQH811, "N/A");
         mount(drive);
-        assertTrue(host.runUntil(() -> RecoverySystem.sRequests.stream().anyMatch(r -> r.startsWith("install hardware configuration")), 20000));
+        assertTrue(host.runUntil(() -> RecoverySystem.sRequests.stream().anyMatch(r -> r.startsWith("install hardware configuration")), WAIT));
         final String request = RecoverySystem.sRequests.get(RecoverySystem.sRequests.size() - 1);
         assertTrue(request, request.contains("pin=1234") && request.contains("wifi=false") && request.contains("mode=Education"));
     }
@@ -106,6 +106,6 @@ public class UsbTest extends AppTest {
         ReflectionHelpers.setField(reader, "mVendorId", 0x1FF7);
         ReflectionHelpers.setField(reader, "mProductId", 0x0F5F);
         send(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
-        assertTrue(host.runUntil(() -> new UpdaterModel(host.app).isInitialUpdateApplied(), 15000));
+        assertTrue(host.runUntil(() -> new UpdaterModel(host.app).isInitialUpdateApplied(), WAIT));
     }
 }
