@@ -131,7 +131,8 @@ public class StartApp {
         hostRequestCount = host.hostRequests.size();
         final List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
         for (View window : windows) {
-            if (!shown.contains(window) && window.isShown()) {
+            // An activity's own window is transparent; its screen is the dialog window it adds.
+            if (!shown.contains(window) && window.isShown() && !Host.texts(window).isEmpty()) {
                 saveScreen(window);
             }
         }
