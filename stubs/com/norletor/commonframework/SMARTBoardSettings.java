@@ -1,7 +1,7 @@
 /*
- * Stand-in for the client of the board's sysinfo option service (a host). Options live in this
- * process and a run sets them with setOption, which tells the subscribers; the panel type is the
- * system property ro.com.norletor.panel_type ("N/A" until set).
+ * Stand-in for the client of the board's sysinfo option service (a host). Options are kept per
+ * application and a run sets them with setOption, which tells the subscribers; the panel type is
+ * the system property ro.com.norletor.panel_type ("N/A" until set).
  */
 package com.norletor.commonframework;
 
