@@ -88,9 +88,15 @@ public abstract class AppTest {
 
     /** The server offers this AOSP version, as a package named as the app expects. */
     protected File offer(String version) throws IOException {
+        return offer(version, "");
+    }
+
+    /** The same, asking for firmware components: "requirements" lists their {id, version} entries. */
+    protected File offer(String version, String requirements) throws IOException {
         final String name = Constants.getAospUpdateFilenamePrefix() + version + ".zip";
-        write("firmware-0.json", "[{\"componentVersion\": \"" + version + "\", \"firmwareInfo\": "
-                + "\"{\\\"update\\\": {\\\"url\\\": \\\"{server}/files/" + name + "\\\"}}\"}]");
+        write("firmware-0.json", "[{\"componentVersion\": \"" + version + "\", \"firmwareInfo\": \"{\\\"update\\\": "
+                + "{\\\"url\\\": \\\"{server}/files/" + name + "\\\", \\\"componentRequirements\\\": [" + requirements
+                + "]}}\"}]");
         return otaPackage(new File(serverFolder, name), version);
     }
 

@@ -23,15 +23,6 @@ import java.nio.file.Files;
 
 /** The install on each board path, and its result. */
 public class BoardInstallTest extends AppTest {
-    /** The AOSP entry that asks for firmware components, as "id": "version" pairs. */
-    private void offer(String version, String requirements) throws Exception {
-        final String name = Constants.getAospUpdateFilenamePrefix() + version + ".zip";
-        write("firmware-0.json", "[{\"componentVersion\": \"" + version + "\", \"firmwareInfo\": \"{\\\"update\\\": "
-                + "{\\\"url\\\": \\\"{server}/files/" + name + "\\\", \\\"componentRequirements\\\": [" + requirements
-                + "]}}\"}]");
-        otaPackage(new File(serverFolder, name), version);
-    }
-
     private void offerFirmware(int component, String version, String file) throws Exception {
         write("firmware-" + component + ".json", "[{\"componentVersion\": \"" + version
                 + "\", \"firmwareInfo\": \"{\\\"update\\\": {\\\"url\\\": \\\"{server}/files/" + file + "\\\"}}\"}]");
