@@ -48,6 +48,14 @@ public class BoardInstallTest extends AppTest {
     }
 
     @Test
+    public void iQM995StartsWithoutAFirmwareReaderAndInstalls() throws Exception {
+        offer("1.1.0");
+        boot(ModelType.iQM995, "N/A");
+        acceptUpdate();
+        assertTrue(waitForRecoveryInstall(WAIT));
+    }
+
+    @Test
     public void amBSqPanelFlashesTheScalerThenInstallsAosp() throws Exception {
         SMARTBoardSettings.create(host.app).setOption("SMART_SYSINFO_SCALER_VERSION", "2.1.4");
         offer("1.1.0", "{\\\"id\\\": 3, \\\"version\\\": \\\"2.1.5\\\"}");

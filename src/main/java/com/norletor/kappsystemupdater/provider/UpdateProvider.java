@@ -117,7 +117,12 @@ public class UpdateProvider extends ContentProvider {
             // observers. mFwChangeListener is a field initializer, so it already exists when this
             // line runs.
             fwPropsReaderFactory.setFwChangeNotifier(mFwChangeListener);
-            mFwPropsReader = fwPropsReaderFactory.create();
+            try {
+                mFwPropsReader = fwPropsReaderFactory.create();
+            } catch (UnsupportedOperationException e) {
+                // No reader on this platform: go on without firmware versions, as for other models.
+                Log.w(TAG, "No firmware properties reader", e);
+            }
         }
         return true;
     }
