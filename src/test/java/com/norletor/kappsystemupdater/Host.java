@@ -33,6 +33,7 @@ import android.os.SystemProperties;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -314,12 +315,21 @@ public final class Host {
         return texts;
     }
 
-    /** Clicks the shown view with this text, as the user does; false when none shows it. */
+    /**
+     * Clicks the shown view with this text, as the user does; a row of a list is picked through
+     * its list. False when none shows it.
+     */
     public boolean click(String text) {
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             for (TextView view : root.isShown() ? textViews(root) : new ArrayList<TextView>()) {
                 if (text.contentEquals(view.getText())) {
-                    view.performClick();
+                    if (view.getParent() instanceof ListView) {
+                        final ListView list = (ListView) view.getParent();
+                        final int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    } else {
+                        view.performClick();
+                    }
                     step();
                     return true;
                 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
-import android.widget.Spinner;
 
 import com.norletor.commonframework.ModelType;
 import com.norletor.commonframework.SMARTUpdateService;
@@ -87,8 +86,8 @@ public class OnlineUpdateTest extends AppTest {
     public void acceptingWithADelayArmsTheInstallAlarm() throws Exception {
         readyToInstall(ModelType.AM40, "Gen5");
         send("norletor.intent.action.SHOW_DIALOG");
-        assertTrue(host.runUntil(() -> host.view(R.id.spinner_install_options) != null, WAIT));
-        ((Spinner) host.view(R.id.spinner_install_options)).setSelection(2);
+        assertTrue(host.runUntil(() -> host.click("Install now"), WAIT));
+        assertTrue(host.click("Install tonight"));
         host.click("OK");
         host.run(500);
         assertEquals(UpdateState.READY_TO_INSTALL, status().state);
