@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -51,6 +52,7 @@ import com.wolo.service.WoloAM40Service;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -365,6 +367,9 @@ public final class Host {
      */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class HostContextImpl extends ShadowContextImpl {
+        @RealObject
+        private Context mContext;
+
         private static void onMainLooper(Runnable send) {
             if (Looper.myLooper() == Looper.getMainLooper()) send.run();
             else new Handler(Looper.getMainLooper()).post(send);
@@ -382,12 +387,22 @@ public final class Host {
             onMainLooper(() -> super.sendBroadcastAsUser(intent, user));
         }
 
+        /**
+         * An ordered broadcast reaches its receivers in turn, each delivery with its own result,
+         * and then its result receiver, on the main looper. Robolectric's ordered delivery gives a
+         * receiver its result when the broadcast is sent, so that a broadcast still queued for the
+         * same receiver took that result and finished it.
+         */
         @Implementation
         @Override
         protected void sendOrderedBroadcastAsUser(Intent intent, UserHandle user, String permission,
                 BroadcastReceiver resultReceiver, Handler scheduler, int initialCode, String initialData, Bundle initialExtras) {
-            onMainLooper(() -> super.sendOrderedBroadcastAsUser(intent, user, permission, resultReceiver, scheduler,
-                    initialCode, initialData, initialExtras));
+            onMainLooper(() -> {
+                super.sendBroadcastAsUser(intent, user);
+                if (resultReceiver != null) {
+                    new Handler(Looper.getMainLooper()).post(() -> resultReceiver.onReceive(mContext, intent));
+                }
+            });
         }
     }
 
