@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.List;
 
 /** Updates from a USB drive, and firmware recovery of an attached USB device. */
 public class UsbTest extends AppTest {
@@ -84,7 +85,7 @@ public class UsbTest extends AppTest {
     }
 
     @Test
-    public void anAttachedNfcReaderStartsTheInitialFirmwareRecovery() throws Exception {
+    public void anAttachedNfcReaderOffersTheInitialFirmwareRecovery() throws Exception {
         // The board's image holds a newer MCU firmware than the one installed.
         final File imageVersion = new File("system/etc/firmwares/mcu/VERSION_INFO.txt");
         imageVersion.getParentFile().mkdirs();
@@ -102,10 +103,12 @@ public class UsbTest extends AppTest {
         host.setProperty("ro.com.norletor.nfc", "true").setProperty("persist.sys.touch.version", "MD1.0");
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         boot(ModelType.iQV811, "N/A");
+        // The boot runs the initial update by itself; the attach offers it again.
+        assertTrue(host.runUntil(() -> new UpdaterModel(host.app).isInitialUpdateApplied() && host.screenTexts().isEmpty(), WAIT));
         final UsbDevice reader = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(reader, "mVendorId", 0x1FF7);
         ReflectionHelpers.setField(reader, "mProductId", 0x0F5F);
         send(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
-        assertTrue(host.runUntil(() -> new UpdaterModel(host.app).isInitialUpdateApplied(), WAIT));
+        assertTrue(host.runUntil(() -> host.screenTexts().containsAll(List.of("Not now", "Update now")), WAIT));
     }
 }
