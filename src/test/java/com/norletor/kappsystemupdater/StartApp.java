@@ -6,11 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
 import com.norletor.commonframework.ModelType;
+import com.norletor.commonframework.SMARTBoardSettings;
 import com.norletor.commonframework.recovery.RecoverySystem;
 import com.norletor.kappiq.analytics.MixPanelWrapper;
 import com.norletor.lib.Updater.UpdateSettings;
@@ -36,7 +38,7 @@ import updateserver.UpdateServer;
 /**
  * Starts the app as a board does, from the boot broadcast, and prints what it does. Options are
  * system properties (see the README): app.model, app.panel, app.version, app.wizardDone,
- * app.props, app.server and app.steps.
+ * app.props, app.options, app.network, app.server and app.steps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +66,12 @@ public class StartApp {
         }, true));
         for (String property : split(System.getProperty("app.props", ""), ",")) {
             host.setProperty(property.substring(0, property.indexOf('=')), property.substring(property.indexOf('=') + 1));
+        }
+        for (String option : split(System.getProperty("app.options", ""), ",")) {
+            SMARTBoardSettings.create(host.app).setOption(option.substring(0, option.indexOf('=')), option.substring(option.indexOf('=') + 1));
+        }
+        if (!Boolean.parseBoolean(System.getProperty("app.network", "true"))) {
+            shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         }
         host.board(ModelType.fromName(System.getProperty("app.model", "AM40")), System.getProperty("app.panel", "Gen5"),
                 System.getProperty("app.version", "1.0.0"));
