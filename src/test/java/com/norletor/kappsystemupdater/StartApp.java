@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import updateserver.UpdateServer;
 
@@ -64,12 +65,8 @@ public class StartApp {
                 line.reset();
             }
         }, true));
-        for (String property : split(System.getProperty("app.props", ""), ",")) {
-            host.setProperty(property.substring(0, property.indexOf('=')), property.substring(property.indexOf('=') + 1));
-        }
-        for (String option : split(System.getProperty("app.options", ""), ",")) {
-            SMARTBoardSettings.create(host.app).setOption(option.substring(0, option.indexOf('=')), option.substring(option.indexOf('=') + 1));
-        }
+        pairs("app.props", host::setProperty);
+        pairs("app.options", SMARTBoardSettings.create(host.app)::setOption);
         if (!Boolean.parseBoolean(System.getProperty("app.network", "true"))) {
             shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         }
@@ -161,6 +158,13 @@ public class StartApp {
             try (OutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+        }
+    }
+
+    /** Hands each key=value of this option's comma-separated list to the action. */
+    private static void pairs(String option, BiConsumer<String, String> action) {
+        for (String pair : split(System.getProperty(option, ""), ",")) {
+            action.accept(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
     }
 
