@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
@@ -20,6 +21,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,6 +56,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -61,6 +64,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -129,6 +133,10 @@ public final class Host {
         bindable(new ComponentName("com.wolo.service", "com.wolo.service.WoloAM40Service"), new WoloAM40Service());
         final PackageInfo panelGraphic = new PackageInfo();
         panelGraphic.packageName = "com.norletor.app.PanelGraphic";
+        // Its resources are the stand-in package that the build makes from stubs/panelgraphic.
+        panelGraphic.applicationInfo = new ApplicationInfo();
+        panelGraphic.applicationInfo.packageName = panelGraphic.packageName;
+        panelGraphic.applicationInfo.sourceDir = panelGraphic.applicationInfo.publicSourceDir = "target/panelgraphic.apk";
         shadowOf(app.getPackageManager()).installPackage(panelGraphic);
     }
 
@@ -222,6 +230,27 @@ public final class Host {
     /** Moves the board's clocks on by ms, so the app's timers and delayed work come due. */
     public void advance(long ms) {
         ShadowSystemClock.advanceBy(ms, TimeUnit.MILLISECONDS);
+        step();
+    }
+
+    /**
+     * The board's network of this type (a ConnectivityManager.TYPE_*) connects: it becomes the
+     * active network, the system announces it, and a Wi-Fi picker that an activity of the app
+     * opened returns to it.
+     */
+    public void connect(int type) {
+        final NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        final ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        connectivity.setNetworkInfo(type, network);
+        connectivity.setActiveNetworkInfo(network);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities.values())) {
+            final ShadowActivity.IntentForResult picker = shadowOf(controller.get()).getNextStartedActivityForResult();
+            if (type == ConnectivityManager.TYPE_WIFI && picker != null && "android.net.wifi.PICK_WIFI_NETWORK".equals(picker.intent.getAction())) {
+                shadowOf(controller.get()).receiveResult(picker.intent, Activity.RESULT_OK, null);
+            }
+        }
         step();
     }
 
