@@ -13,6 +13,7 @@ import com.norletor.commonframework.SMARTIOControlManager;
 import com.norletor.commonframework.VideoInput;
 import com.norletor.dayoneupdate.EnableNetworkActivity;
 import com.norletor.dayoneupdate.EthernetActivity;
+import com.norletor.dayoneupdate.UpdatingActivity;
 import com.norletor.kappsystemupdater.enums.DialogType;
 import com.norletor.kappsystemupdater.enums.UpdateRequester;
 import com.norletor.kappsystemupdater.ui.RestartActivity;
@@ -76,7 +77,9 @@ public class ScreensTest extends AppTest {
         assertShows("Connect the display to a network to get its first update.", "Wi-Fi", "Ethernet");
         host.click("Ethernet");
         assertTrue(host.runUntil(() -> host.activities.containsKey(EthernetActivity.class.getName()), WAIT));
-        assertShows("Back");
+        assertShows("Ethernet port", "Back");
+        host.connect(ConnectivityManager.TYPE_ETHERNET);
+        assertTrue(host.activities.containsKey(UpdatingActivity.class.getName()));
     }
 
     @Test

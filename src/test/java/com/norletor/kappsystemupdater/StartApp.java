@@ -88,8 +88,8 @@ public class StartApp {
     }
 
     /**
-     * A step: send:ACTION[,key=text|key:int=N|key:long=N|key:bool=B]..., click:TEXT, wait:MS or
-     * alarm:ACTION.
+     * A step: send:ACTION[,key=text|key:int=N|key:long=N|key:bool=B]..., click:TEXT, wait:MS,
+     * alarm:ACTION or network:wifi|ethernet.
      */
     private void run(String step) {
         final String verb = step.substring(0, step.indexOf(':'));
@@ -113,6 +113,9 @@ public class StartApp {
                 break;
             case "wait":
                 host.advance(Long.parseLong(argument));
+                break;
+            case "network":
+                host.connect(argument.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_ETHERNET);
                 break;
             case "alarm":
                 host.fireAlarms(argument);
