@@ -246,8 +246,9 @@ public final class Host {
         connectivity.setActiveNetworkInfo(network);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities.values())) {
-            final ShadowActivity.IntentForResult picker = shadowOf(controller.get()).getNextStartedActivityForResult();
-            if (type == ConnectivityManager.TYPE_WIFI && picker != null && "android.net.wifi.PICK_WIFI_NETWORK".equals(picker.intent.getAction())) {
+            final ShadowActivity.IntentForResult picker = type == ConnectivityManager.TYPE_WIFI
+                    ? shadowOf(controller.get()).getNextStartedActivityForResult() : null;
+            if (picker != null && "android.net.wifi.PICK_WIFI_NETWORK".equals(picker.intent.getAction())) {
                 shadowOf(controller.get()).receiveResult(picker.intent, Activity.RESULT_OK, null);
             }
         }
