@@ -16,7 +16,7 @@ public class DayOneTest extends AppTest {
         offer("1.1.0");
         host.setProperty("ro.com.norletor.day_one", "1.1.0");
         boot(ModelType.AM40, "Gen5");
-        assertTrue(host.runUntil(() -> host.activities.containsKey(UpdatingActivity.class.getName()), WAIT));
+        assertTrue(host.runUntil(() -> host.started.contains(UpdatingActivity.class.getName()), WAIT));
         assertTrue(host.runUntil(() -> RecoverySystem.sRequests.stream().anyMatch(r -> r.startsWith("install package ")), WAIT));
     }
 

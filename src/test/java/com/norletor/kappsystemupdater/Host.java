@@ -98,6 +98,8 @@ public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final Map<String, ActivityController<? extends Activity>> activities = new HashMap<>();
+    /** The class of every activity of the app that the host has started, also those finished since. */
+    public final List<String> started = new ArrayList<>();
     /** Every intent the app started outside itself, such as the command bar service. */
     public final List<Intent> hostRequests = new ArrayList<>();
 
@@ -311,6 +313,7 @@ public final class Host {
             hostRequests.add(intent);
             return;
         }
+        started.add(component.getClassName());
         ActivityController<? extends Activity> controller = activities.get(component.getClassName());
         if (controller != null && !controller.get().isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
             // The top activity is paused for its new intent, and resumed unless it finishes.
