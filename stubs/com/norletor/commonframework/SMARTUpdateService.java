@@ -1,7 +1,8 @@
 /*
  * Stand-in for the client of the board's system update service (a host): wake locks over
  * PowerManager, alarms over AlarmManager, and the update power manager's answers sent back as the
- * broadcasts that the installers wait for. The update power state is the system property
+ * broadcasts that the installers wait for. Inactivity alarms run on the elapsed realtime clock, the
+ * others on the wall clock. The update power state is the system property
  * sys.smart.update_power_state, which a run sets.
  */
 package com.norletor.commonframework;
@@ -13,12 +14,15 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.util.Log;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public final class SMARTUpdateService {
     private static final String TAG = "SMARTUpdateService";
@@ -27,6 +31,7 @@ public final class SMARTUpdateService {
 
     private final Context mContext;
     private final Map<String, Long> mAlarms = new HashMap<>();
+    private final Set<String> mElapsedAlarms = new HashSet<>();
     private boolean mBootUpdatesCompleted;
     private Boolean mBsqFirmwareReadable;
 
@@ -101,19 +106,28 @@ public final class SMARTUpdateService {
         return true;
     }
 
-    /** Fires once delayMs have passed; a negative flags value keeps an alarm already set. */
-    public void setInactivityAlarm(int flags, int type, long delayMs, String tag, SMARTPendingIntent operation) {
-        setAlarm(flags, System.currentTimeMillis() + delayMs, tag, operation);
+    /**
+     * Fires once delayMs have passed, on the elapsed realtime clock; a negative flags value keeps
+     * an alarm already set.
+     */
+    public synchronized void setInactivityAlarm(int flags, int type, long delayMs, String tag, SMARTPendingIntent operation) {
+        mElapsedAlarms.add(operation.getIntent().getAction());
+        set(flags, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, tag, operation);
     }
 
+    /** Fires at the wall clock time triggerAtMillis; a negative flags value keeps an alarm already set. */
     public synchronized void setAlarm(int flags, long triggerAtMillis, String tag, SMARTPendingIntent operation) {
-        final String key = operation.getIntent().getAction();
+        mElapsedAlarms.remove(operation.getIntent().getAction());
+        set(flags, AlarmManager.RTC_WAKEUP, triggerAtMillis, tag, operation);
+    }
+
+    private void set(int flags, int type, long triggerAt, String tag, SMARTPendingIntent operation) {
         if (flags < 0 && getAlarmScheduledTime(operation) >= 0) {
             return;
         }
-        Log.i(TAG, "alarm " + tag + " at " + triggerAtMillis);
-        mAlarms.put(key, triggerAtMillis);
-        mContext.getSystemService(AlarmManager.class).set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pending(operation));
+        Log.i(TAG, "alarm " + tag + " at " + triggerAt);
+        mAlarms.put(operation.getIntent().getAction(), triggerAt);
+        mContext.getSystemService(AlarmManager.class).set(type, triggerAt, pending(operation));
     }
 
     public synchronized void cancelAlarm(SMARTPendingIntent operation) {
@@ -121,10 +135,12 @@ public final class SMARTUpdateService {
         mContext.getSystemService(AlarmManager.class).cancel(pending(operation));
     }
 
-    /** Wall clock time of the alarm in ms, or -1 when none is set or it has fired. */
+    /** Time of the alarm in ms on its own clock, or -1 when none is set or it has fired. */
     public synchronized long getAlarmScheduledTime(SMARTPendingIntent operation) {
-        final Long time = mAlarms.get(operation.getIntent().getAction());
-        return time != null && time > System.currentTimeMillis() ? time : -1;
+        final String key = operation.getIntent().getAction();
+        final Long time = mAlarms.get(key);
+        final long now = mElapsedAlarms.contains(key) ? SystemClock.elapsedRealtime() : System.currentTimeMillis();
+        return time != null && time > now ? time : -1;
     }
 
     private PendingIntent pending(SMARTPendingIntent operation) {

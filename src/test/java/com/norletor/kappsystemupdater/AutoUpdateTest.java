@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.norletor.commonframework.ModelType;
 import com.norletor.commonframework.SMARTPendingIntent;
@@ -15,11 +16,13 @@ import com.norletor.lib.Updater.InstallDelay;
 import com.norletor.lib.Updater.UpdateIntent;
 import com.norletor.lib.Updater.UpdateSettings;
 import com.norletor.lib.Updater.UpdateState;
+import com.norletor.lib.Updater.UpdateStatus;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 /** Auto update by the board's alarms and settings, remote scheduling and cleaning. */
 public class AutoUpdateTest extends AppTest {
@@ -47,6 +50,21 @@ public class AutoUpdateTest extends AppTest {
         boot(ModelType.AM40, "Gen5");
         host.fireAlarms("com.norletor.kappsystemupdater.AUTO_UPDATE_DOWNLOAD_TRIGGER");
         assertTrue(waitFor(UpdateState.READY_TO_INSTALL));
+    }
+
+    @Test
+    public void aDownloadAlarmSetTooLateIsBroughtForward() {
+        host.board(ModelType.AM40, "Gen5", "1.0.0");
+        final UpdateStatus.Builder checked = new UpdateStatus.Builder();
+        checked.setCheckUpdateTime(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(10));
+        UpdateSettings.setUpdaterStatus(host.app, checked.buildNoDefaults());
+        final SMARTUpdateService service = SMARTUpdateService.create(host.app);
+        final SMARTPendingIntent downloadAlarm = UpdateIntent.createAutoUpdateDownloadPendingIntent();
+        service.setInactivityAlarm(0, 7, TimeUnit.HOURS.toMillis(20), "download", downloadAlarm);
+        boot(ModelType.AM40, "Gen5");
+        // The check 10 h ago leaves 14 h until the next one.
+        assertTrue(host.runUntil(() -> service.getAlarmScheduledTime(downloadAlarm) - SystemClock.elapsedRealtime()
+                < TimeUnit.HOURS.toMillis(15), WAIT));
     }
 
     @Test

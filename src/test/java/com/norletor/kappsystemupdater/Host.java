@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.UserHandle;
 import android.os.SMARTBoardService;
 import android.os.SMARTSettingsGen5Service;
@@ -274,11 +275,12 @@ public final class Host {
 
     public void step() {
         ShadowLooper.idleMainLooper();
-        // Robolectric hands the started intents back newest first; the system starts them in order.
+        // Robolectric hands the started activities back newest first, the services oldest first;
+        // the system starts them in order.
         final List<Intent> services = new ArrayList<>();
         final List<Intent> activities = new ArrayList<>();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) services.add(0, intent);
+        while ((intent = shadowOf(app).getNextStartedService()) != null) services.add(intent);
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) activities.add(0, intent);
         services.forEach(this::startService);
         activities.forEach(this::startActivity);
@@ -289,7 +291,8 @@ public final class Host {
             }
         }
         HostDownloadManager.transfer(app);
-        fireAlarms(alarm -> alarm.triggerAtTime <= System.currentTimeMillis());
+        fireAlarms(alarm -> alarm.triggerAtTime <= (alarm.type == AlarmManager.ELAPSED_REALTIME_WAKEUP
+                ? SystemClock.elapsedRealtime() : System.currentTimeMillis()));
     }
 
     @SuppressWarnings("unchecked")

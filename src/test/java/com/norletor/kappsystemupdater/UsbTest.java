@@ -102,13 +102,17 @@ public class UsbTest extends AppTest {
     private void attachNfcReader() {
         host.setProperty("ro.com.norletor.nfc", "true").setProperty("persist.sys.touch.version", "MD1.0");
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        boot(ModelType.iQV811, "N/A");
-        // The boot runs the initial update by itself; the attach offers it again.
-        assertTrue(host.runUntil(() -> new UpdaterModel(host.app).isInitialUpdateApplied() && host.screenTexts().isEmpty(), WAIT));
         final UsbDevice reader = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(reader, "mVendorId", 0x1FF7);
         ReflectionHelpers.setField(reader, "mProductId", 0x0F5F);
-        send(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
+        final Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader);
+        // Attached while the board boots, the reader is not offered an update yet.
+        host.setupWizardDone().board(ModelType.iQV811, "N/A", "1.0.0");
+        send(attached);
+        host.boot();
+        // The boot runs the initial update by itself; the attach offers it again.
+        assertTrue(host.runUntil(() -> new UpdaterModel(host.app).isInitialUpdateApplied() && host.screenTexts().isEmpty(), WAIT));
+        send(attached);
         assertTrue(host.runUntil(() -> host.screenTexts().containsAll(List.of("Not now", "Update now")), WAIT));
     }
 }

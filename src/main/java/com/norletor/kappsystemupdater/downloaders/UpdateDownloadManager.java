@@ -109,6 +109,7 @@ public class UpdateDownloadManager implements AutoCloseable {
 
     @Override
     public void close() {
+        mHandler.removeCallbacksAndMessages(null);
         releaseDownloadWakeLock();
         unregisterCompleteReceiver();
     }
@@ -263,6 +264,7 @@ public class UpdateDownloadManager implements AutoCloseable {
 
                 DownloadManager.Request request = buildDownloadRequest(info);
                 if (request == null) {
+                    cleanup();
                     return DownloadResult.INVALID_URL;
                 }
                 long downloadId = mDownloadManager.enqueue(request);
@@ -394,6 +396,7 @@ public class UpdateDownloadManager implements AutoCloseable {
                 if (DEBUG) Log.d(UpdateDownloadManager.TAG, "remove unregistered download file: " + downloadFile);
                 //noinspection ResultOfMethodCallIgnored
                 downloadFile.delete();
+                mDownloadManager.remove(entry.getKey());
                 entryIter.remove();
                 cleanupCount++;
             }
@@ -414,6 +417,9 @@ public class UpdateDownloadManager implements AutoCloseable {
 
         if (newTasks.isEmpty()) {
             Log.w(TAG, "mergeDownloadTasks: no ready components");
+            if (!mDownloadFiles.isEmpty()) {
+                mDownloadManager.remove(getDownloadIds());
+            }
             mDownloadFiles.clear();
             return newTasks;
         }

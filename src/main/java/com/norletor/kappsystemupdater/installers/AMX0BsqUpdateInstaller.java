@@ -265,8 +265,8 @@ public class AMX0BsqUpdateInstaller extends BaseUpdateInstaller implements AospU
                     boolean updateAm50ECSlot = FileUtils.isFileExist(am50ECSlotFwFilePath);
 
                     // The EC slot firmware runs first. After it, either the scaler or the AOSP
-                    // update runs, never both in one pass. Index 4 is the EC slot, 3 the scaler
-                    // and 0 the AOSP image.
+                    // update runs, never both in one pass, and neither after an EC slot failure.
+                    // Index 4 is the EC slot, 3 the scaler and 0 the AOSP image.
                     if (updateAm50ECSlot) {
                         final AM50ECSlotUpdateTask fwUpdateTask = new AM50ECSlotUpdateTask(mContext, mSettings, am50ECSlotFwFilePath);
                         fwUpdateTask.setUsbUpdateDrive(info.getUsbUpdateDrive());
@@ -282,7 +282,7 @@ public class AMX0BsqUpdateInstaller extends BaseUpdateInstaller implements AospU
                         }
                     }
 
-                    if (updateBSqScaler) {
+                    if (updateBSqScaler && statusCode == 0) {
                         final AMX0BSqScalerUpdateTask fwUpdateTask = new AMX0BSqScalerUpdateTask(mContext, bsqScalerFwFilePath);
                         fwUpdateTask.setUsbUpdateDrive(info.getUsbUpdateDrive());
 
@@ -292,7 +292,7 @@ public class AMX0BsqUpdateInstaller extends BaseUpdateInstaller implements AospU
                             info.clearComponentInfo(3);
                             mInstallModel.setUpdateInfo(info);
                         }
-                    } else if (updateAosp) {
+                    } else if (updateAosp && statusCode == 0) {
                         {
                             info.clearComponentInfo(0);
                             mInstallModel.setUpdateInfo(info);

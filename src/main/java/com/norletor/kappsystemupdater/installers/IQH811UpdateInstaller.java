@@ -261,7 +261,7 @@ public final class IQH811UpdateInstaller extends BaseUpdateInstaller
             @Override
             public void run() {
                 // Execute update
-                int result = 0;
+                int result = -1;
                 try {
                     String androidFilePath = info.getUpdateFilePath(0);
                     String hwConfigFilePath = info.getUpdateFilePath(-1);
@@ -292,10 +292,12 @@ public final class IQH811UpdateInstaller extends BaseUpdateInstaller
                         HwConfigUpdateTask hwConfigUpdateTask = new HwConfigUpdateTask(
                                 mContext, new File(hwConfigFilePath));
                         result = hwConfigUpdateTask.execute();
+                    } else {
+                        result = 0;
                     }
                 } finally {
-                    // result stays 0 when neither update file exists, so an install with nothing
-                    // to apply is reported as a success.
+                    // result is 0 when neither update file exists, so an install with nothing to
+                    // apply is reported as a success. It stays -1 when a task throws.
                     if (result == 0) {
                         onUpdateSucceed(info);
                     } else {

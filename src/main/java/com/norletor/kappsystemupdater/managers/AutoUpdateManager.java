@@ -564,9 +564,10 @@ public final class AutoUpdateManager implements IAutoUpdateManager {
     private boolean isDailyInstallReadyAlreadyShown() {
         Calendar calendarToday = Calendar.getInstance();
         int day = calendarToday.get(Calendar.DAY_OF_YEAR);
+        int year = calendarToday.get(Calendar.YEAR);
         calendarToday.setTimeInMillis(mUpdaterModel.getLastUpdateReadyTime()); // day of the last update ready
         int readyDay = calendarToday.get(Calendar.DAY_OF_YEAR);
-        return readyDay == day;
+        return readyDay == day && calendarToday.get(Calendar.YEAR) == year;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.os.UserHandle;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -150,7 +151,7 @@ public final class InactivityManager implements IInactivityManager {
                 if (expectedDelay < 0) {
                     expectedDelay = -expectedDelay;
 
-                    long actualDelay = nextAlarmElapsedRealtime - System.currentTimeMillis();
+                    long actualDelay = nextAlarmElapsedRealtime - SystemClock.elapsedRealtime();
                     // Resets only when the alarm fires more than one minute later than expected.
                     // For example, with 30 min expected, 32 min scheduled triggers a reset and
                     // 30.5 min does not.

@@ -599,8 +599,11 @@ public class UpdateManager {
         if (state != UpdateState.INSTALLING) {
             boolean requested = requestInstallUpdate(info, installDelay);
             // Boot updates are reported as completed unless a PROGRESS install was actually
-            // requested. In that case completeUpdates sends it when the install ends.
-            if (!requested || info.getDialogType() != DialogType.PROGRESS) {
+            // requested (DAY_ONE and REMOTE_MANAGEMENT always install with PROGRESS). In that
+            // case completeUpdates sends it when the install ends.
+            if (!requested || (info.getDialogType() != DialogType.PROGRESS
+                    && info.getUpdateRequester() != UpdateRequester.DAY_ONE
+                    && info.getUpdateRequester() != UpdateRequester.REMOTE_MANAGEMENT)) {
                 mUpdateServiceManager.sendBootUpdatesCompleted();
             }
         } else {

@@ -301,10 +301,13 @@ public class UpdateService extends Service implements IUpdateInstallResult, IPan
         } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             final UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-            if (device != null && isUpgradableUsbDevice(device)
+            // The device check comes last: it marks the device as attached, so it runs only when
+            // its update is offered.
+            if (device != null
                     && mBootCompleted
                     && (!mModel.isInitialUpdateApplied() || UpdateSettings.isEnableAutoFirmwareRecovery(mContext))
                     && !UpdateSettings.isUpdateDisabled(mContext)
+                    && isUpgradableUsbDevice(device)
             ) {
                 final DialogType type;
                 if (mModel.isInitialUpdateApplied()) {

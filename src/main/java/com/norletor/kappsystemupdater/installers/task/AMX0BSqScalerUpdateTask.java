@@ -53,10 +53,10 @@ public class AMX0BSqScalerUpdateTask {
         Log.d("AMX0BSqScalerUpdateTask", "installBsqScalerFWUpdate");
 
         File updateFile = new File(updateFilename);
-        // With ownerOnly set to false, read and write apply to every user, so processes outside
-        // this app can open the file by the path sent below.
+        // Read applies to every user, so processes outside this app can open the file by the path
+        // sent below; only this app may write it.
         updateFile.setReadable(true, false);
-        updateFile.setWritable(true, false);
+        updateFile.setWritable(true, true);
 
         SpmUpdateMessageSender updateMessageSender = new SpmUpdateMessageSender(mContext);
         // The proceed message is sent only after the firmware message succeeds. A failure of

@@ -42,26 +42,28 @@ public final class RecoverySystemHelper implements IRecoverySystemHelper {
 	}
 
     /**
-     * Any IOException is logged and not rethrown, so callers get no failure signal. The same holds
-     * for the two install methods below.
+     * An IOException is logged and rethrown, so callers see the failure; the same holds for the
+     * wipe below. installHwConfiguration only logs it.
      */
     @Override
-    public void installPackage(@NonNull File packageFile) {
+    public void installPackage(@NonNull File packageFile) throws IOException {
         Log.d("RecoverySystemHelper", "installPackage()");
         try {
             RecoverySystem.installPackage(mContext, packageFile);
         } catch (IOException e) {
             Log.e("RecoverySystemHelper", "InstallPackageException", e);
+            throw e;
         }
     }
 
 	@Override
-    public void installPackageAndWipeUserData(@NonNull File packageFile) {
+    public void installPackageAndWipeUserData(@NonNull File packageFile) throws IOException {
         Log.d("RecoverySystemHelper", "installPackageAndWipeUserData()");
         try {
 			RecoverySystem.installPackageAndWipeUserData(mContext, packageFile);
 		} catch (IOException e) {
 			Log.e("RecoverySystemHelper", "InstallPackageException", e);
+			throw e;
 		}
 	}
 
