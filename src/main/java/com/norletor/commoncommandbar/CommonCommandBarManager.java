@@ -108,11 +108,15 @@ public class CommonCommandBarManager implements ClientIPC.IStateSender {
     View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Only ACTION_DOWN is forwarded. Returning false leaves the event to the view's own
-            // handling.
+            // Only ACTION_DOWN is forwarded; before the service messenger arrives it is cached for
+            // pushState. Returning false leaves the event to the view's own handling.
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 clientIPC.onTouch(event);
-                sendTouchEvent(event);
+                if (clientIPC.getServiceMessenger() == null) {
+                    cachedTouchEvent = MotionEvent.obtain(event);
+                } else {
+                    sendTouchEvent(event);
+                }
             }
             return false;
         }

@@ -42,14 +42,14 @@ public class BaseActivityDOU extends Activity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // ESC closes every activity of this task, but only after a subclass has enabled it. Other
-        // keys are reported as not handled.
+        // keys, such as back, are handled as by any activity.
         if (mExitDayOneOnEscape && keyCode == KeyEvent.KEYCODE_ESCAPE) {
             Log.i("BaseActivityDOU", "finish activity on ESC");
             finishAffinity();
             return true;
         }
 
-        return false;
+        return super.onKeyUp(keyCode, event);
     }
 
 

@@ -147,8 +147,8 @@ public class EnableNetworkActivity extends BaseActivityDOU {
         i.putExtra(getResources().getString(R.string.WIFI_FIRST_RUN), true);
         i.putExtra("com.android.systemui.channels.SHOW_PICKER", false);
         i.putExtra(getResources().getString(R.string.WIFI_SHOW_NEXT), false);
-        // If the settings package cannot be found, only the custom back text is left out and the
-        // picker is still started.
+        // If the settings package or its string cannot be found, only the custom back text is left
+        // out and the picker is still started.
         try {
             // load translation from settings
             final Resources settingsResources = getPackageManager().getResourcesForApplication("com.android.settings");
@@ -159,7 +159,7 @@ public class EnableNetworkActivity extends BaseActivityDOU {
             } else {
                 Log.w(TAG, "cannot load CONTINUE string from resources");
             }
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
             Log.e(TAG, "cannot load CONTINUE string from resources", e);
         }
 

@@ -39,11 +39,14 @@ public class ProviderTest extends AppTest {
     }
 
     @Test
-    public void theCheckTimeIsReadWithoutADownloadStatus() {
+    public void aStatusIsRebuiltFromTheFieldsItsRowOrValuesHold() {
         final MatrixCursor cursor = new MatrixCursor(new String[]{"check_update_time"});
         cursor.addRow(new Object[]{1234L});
         cursor.moveToFirst();
         assertEquals(Long.valueOf(1234L), new UpdateStatus.Builder(cursor).build().checkUpdateTime);
+        final ContentValues values = new ContentValues();
+        values.put("prev_state", UpdateState.DOWNLOADING.toString());
+        assertEquals(UpdateState.DOWNLOADING, new UpdateStatus.Builder(values).build().prevState);
     }
 
     @Test

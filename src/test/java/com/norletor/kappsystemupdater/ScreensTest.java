@@ -1,12 +1,17 @@
 package com.norletor.kappsystemupdater;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 
 import com.norletor.commonframework.ModelType;
 import com.norletor.commonframework.SMARTIOControlManager;
@@ -22,6 +27,7 @@ import com.norletor.kappsystemupdater.ui.UpdateInterfaceManager;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 /** Each screen of the app opens with its content. */
 public class ScreensTest extends AppTest {
@@ -66,6 +72,9 @@ public class ScreensTest extends AppTest {
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.norletor.intent.SHOW_RESTART_INTERFACE"));
         assertTrue(host.runUntil(() -> host.activities.containsKey(RestartActivity.class.getName()), WAIT));
         assertShows("The display needs to restart to finish its changes.", "Not now", "Restart");
+        // A pause without a stop, such as a system dialog over it, keeps the one prompt.
+        host.activities.get(RestartActivity.class.getName()).pause().resume();
+        assertEquals(1, Collections.frequency(host.screenTexts(), "Restart"));
     }
 
     @Test
@@ -75,9 +84,30 @@ public class ScreensTest extends AppTest {
         boot(ModelType.AM40, "Gen5");
         assertTrue(host.runUntil(() -> host.activities.containsKey(EnableNetworkActivity.class.getName()), WAIT));
         assertShows("Connect the display to a network to get its first update.", "Wi-Fi", "Ethernet");
+        // The board's settings have no text for the picker's continue button.
+        final PackageInfo settings = new PackageInfo();
+        settings.packageName = "com.android.settings";
+        settings.applicationInfo = new ApplicationInfo();
+        settings.applicationInfo.packageName = settings.packageName;
+        settings.applicationInfo.sourceDir = settings.applicationInfo.publicSourceDir = "target/panelgraphic.apk";
+        shadowOf(host.app.getPackageManager()).installPackage(settings);
+        host.click("Wi-Fi");
+        final Activity enableNetwork = host.activities.get(EnableNetworkActivity.class.getName()).get();
+        assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(enableNetwork).peekNextStartedActivityForResult().intent.getAction());
         host.click("Ethernet");
         assertTrue(host.runUntil(() -> host.activities.containsKey(EthernetActivity.class.getName()), WAIT));
         assertShows("Ethernet port", "Back");
+        // The back key leaves the screen; without the graphics package it opens again with its button only.
+        final Activity ethernet = host.activities.get(EthernetActivity.class.getName()).get();
+        ethernet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ethernet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(ethernet.isFinishing());
+        shadowOf(host.app.getPackageManager()).deletePackage("com.norletor.app.PanelGraphic");
+        host.step();
+        host.click("Ethernet");
+        assertTrue(host.runUntil(() -> host.activities.containsKey(EthernetActivity.class.getName()), WAIT));
+        assertShows("Back");
+        assertFalse(host.screenTexts().contains("Ethernet port"));
         host.connect(ConnectivityManager.TYPE_ETHERNET);
         assertTrue(host.activities.containsKey(UpdatingActivity.class.getName()));
     }

@@ -299,10 +299,11 @@ public class ClientIPC {
     }
 
     /**
-     * serviceMessenger must be non-null. The shown callers run only after it was set.
+     * Reads serviceMessenger once: a binder death may run this while the main thread clears it.
      */
     private void unregisterForDeathRegular() {
-        IBinder serviceBinder = serviceMessenger.getBinder();
+        final Messenger messenger = serviceMessenger;
+        IBinder serviceBinder = messenger != null ? messenger.getBinder() : null;
         if (serviceBinder != null) {
             serviceBinder.unlinkToDeath(regularDeathRecipient, 0);
         }

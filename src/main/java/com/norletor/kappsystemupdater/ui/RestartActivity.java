@@ -56,8 +56,11 @@ public class RestartActivity extends Activity {
         if (DEBUG) {
             Log.d(TAG, "onResume");
         }
-        // A new dialog is shown on every resume; onStop removes the previous one.
-        showDialog();
+        // A dialog is shown on resume unless one is still up from before a pause; onStop removes
+        // it.
+        if (mDialog == null) {
+            showDialog();
+        }
     }
 
     @Override

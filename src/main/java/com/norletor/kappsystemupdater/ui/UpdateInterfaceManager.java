@@ -97,10 +97,14 @@ public class UpdateInterfaceManager extends BroadcastReceiver implements AutoClo
         mHandler.removeCallbacksAndMessages(null);
         unregisterReceiver();
         if (mUpdateInfo != null || mShowRestartRequired) {
+            if (mUpdateInfo != null) {
+                mVideoInputManager.restoreVideoInput();
+            }
             mUpdateInfo = null;
             mShowRestartRequired = false;
 
             releaseWakeLock();
+            unregisterCCB();
         }
     }
 
@@ -173,8 +177,6 @@ public class UpdateInterfaceManager extends BroadcastReceiver implements AutoClo
             mUpdateInfo = null;
             mVideoInputManager.restoreVideoInput();
 
-            releaseWakeLock();
-
             Intent intent = new Intent(mContext, UpdateActivity.class);
             intent.putExtra("hide", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -184,6 +186,7 @@ public class UpdateInterfaceManager extends BroadcastReceiver implements AutoClo
             mContext.startActivityAsUser(intent, UserHandle.CURRENT);
 
             if (!mShowRestartRequired) {
+                releaseWakeLock();
                 unregisterCCB();
             }
         }
@@ -248,12 +251,11 @@ public class UpdateInterfaceManager extends BroadcastReceiver implements AutoClo
         if (mShowRestartRequired) {
             mShowRestartRequired = false;
 
-            releaseWakeLock();
-
             mContext.sendBroadcastAsUser(new Intent(
                     "com.norletor.kappsystemupdater.ui.hide_restart_interface"), UserHandle.ALL);
 
             if (mUpdateInfo == null) {
+                releaseWakeLock();
                 unregisterCCB();
             }
         }

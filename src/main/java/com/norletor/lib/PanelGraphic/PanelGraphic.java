@@ -37,7 +37,8 @@ public class PanelGraphic {
 
     public int getEthernetLayoutId(String panelType, BoardModel boardModel) {
         String layoutName = getEthernetLayoutName(panelType, boardModel);
-        if (layoutName != null) {
+        // Without the graphics package there is no layout: 0, as for an unknown board.
+        if (layoutName != null && mContext != null) {
             Log.i("PanelGraphic", "Use ethernet layout with name: " + layoutName);
             return getResourceLayoutId(layoutName);
         }

@@ -127,6 +127,7 @@ public class UpdateStatus {
 		 */
 		public Builder(final ContentValues initialValues) {
 			mState = UpdateState.fromString(initialValues.getAsString("state"),null);
+			mPrevState = UpdateState.fromString(initialValues.getAsString("prev_state"),null);
 			mProgress = initialValues.getAsFloat("progress");
 			mSystemVersion = initialValues.getAsString("system_version");
 			mFirmwareVersions = initialValues.getAsString("firmware_versions");
