@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Parcel;
+import android.os.SMARTBuild;
 
 import com.norletor.kappsystemupdater.enums.DialogType;
 import com.norletor.kappsystemupdater.enums.UpdateRequester;
 import com.norletor.kappsystemupdater.utils.AM50ECSlotVersion;
+import com.norletor.kappsystemupdater.utils.AospUpdateFileFilter;
 import com.norletor.kappsystemupdater.utils.AospVersion;
 import com.norletor.kappsystemupdater.utils.ScalerVersion;
 import com.norletor.lib.Updater.Channel;
@@ -19,6 +21,8 @@ import com.norletor.lib.Updater.InstallDelay;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 /** The rules of the updater's own types that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,17 @@ public class CoreTypesTest {
         assertNull(progress.getUpdateFilePath(3));
         assertEquals("/mnt/usb/bsq.zip", update.getUpdateFilePath(3));
         assertEquals(DialogType.PROGRESS, new UpdateInfo(UpdateRequester.AUTO, null).getDialogType());
+    }
+
+    @Test
+    public void anIncrementalPackageIsChosenOnlyForTheVersionItWasBuiltFrom() {
+        SMARTBuild.BUILD_VERSION_WITHOUT_PREFIX = "1.0.0";
+        final String prefix = Constants.getAospUpdateFilenamePrefix();
+        final AospUpdateFileFilter filter = new AospUpdateFileFilter(prefix);
+        final File full = new File(prefix + "1.1.0.zip");
+        assertEquals(full, filter.getNewestUpdateFile(new File[]{full, new File(prefix + "1.0.5-1.2.0.zip")}));
+        final File incremental = new File(prefix + "1.0.0-1.2.0.zip");
+        assertEquals(incremental, filter.getNewestUpdateFile(new File[]{full, incremental}));
     }
 
     @Test

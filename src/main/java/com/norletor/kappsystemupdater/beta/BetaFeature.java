@@ -249,7 +249,7 @@ public class BetaFeature {
 
     @Override
     public boolean equals(Object o) {
-        return mName.equals(o);
+        return o instanceof BetaFeature && mName.equals(((BetaFeature) o).mName);
     }
 
     /**

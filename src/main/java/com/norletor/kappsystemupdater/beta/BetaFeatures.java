@@ -151,7 +151,7 @@ public final class BetaFeatures {
         } catch (SecurityException sx) {
             Log.w(TAG, "cannot delete old beta-features", sx);
         } catch (IOException ex) {
-
+            Log.e(TAG, "cannot read saved beta-features", ex);
         } catch (JSONException ex) {
             Log.e(TAG, "error parsing ", ex);
         }

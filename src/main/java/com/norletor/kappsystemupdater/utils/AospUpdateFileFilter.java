@@ -34,9 +34,11 @@ public class AospUpdateFileFilter implements IUpdateFileFilter {
 
         for (File updateFile : files) {
             AospUpdateInfo updateInfo = getUpdateFileInfo(updateFile.getName());
+            // An incremental update applies only to the version it was built from.
             if (updateInfo == null || (updateInfo.version == null) ||
                     !(updateInfo.type == UpdateType.OTA ||
-                            (updateInfo.type == UpdateType.INCREMENTAL && !updateInfo.version.isSame(currentBoardVersion)))) {
+                            (updateInfo.type == UpdateType.INCREMENTAL && !updateInfo.version.isSame(currentBoardVersion)
+                                    && isIncrementalFrom(updateFile.getName(), currentBoardVersion)))) {
                 continue;
             }
             if ((newestVersion == null) || (updateInfo.version.isNewest(newestVersion))) {
@@ -45,6 +47,16 @@ public class AospUpdateFileFilter implements IUpdateFileFilter {
             }
         }
         return newestUpdateFile;
+    }
+
+    private boolean isIncrementalFrom(@NonNull String fileName, @Nullable AospVersion version) {
+        Matcher matcher = mIncrementalUpdateFilePattern.matcher(fileName);
+        if (!matcher.find()) {
+            return false;
+        }
+        AospVersion sourceVersion = AospVersion.fromComponents(Integer.parseInt(matcher.group(1)),
+                Integer.parseInt(matcher.group(2)), Integer.parseInt(matcher.group(3)));
+        return sourceVersion != null && sourceVersion.isSame(version);
     }
 
     @Override

@@ -52,9 +52,10 @@ public class AospVersion extends Version {
         }
 
         AospVersion rhs = (AospVersion)o;
-        if (this.mVersion > rhs.mVersion){
+        // Unsigned, so a major of 128 or more still ranks above a smaller one.
+        if (Integer.compareUnsigned(this.mVersion, rhs.mVersion) > 0){
             return +1;
-        } else if (this.mVersion < rhs.mVersion){
+        } else if (Integer.compareUnsigned(this.mVersion, rhs.mVersion) < 0){
             return -1;
         }
         return 0;
