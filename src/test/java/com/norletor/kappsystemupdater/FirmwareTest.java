@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.os.FileUtils;
 
 import com.norletor.commonframework.ModelType;
+import com.obvenia.upgrade.device.smallboard.SmallBoardUtils;
+import com.obvenia.upgrade.model.UpgradeResult;
 import com.obvenia.upgrade.model.UpgradeType;
+import com.obvenia.upgrade.utils.FileUtil;
 import com.obvenia.upgrade.utils.ShellCommandUtils;
+import com.obvenia.upgrade.utils.UsbManagerHolder;
 import com.obvenia.upgrade.utils.VersionUtils;
 
 import org.junit.Test;
@@ -50,6 +54,23 @@ public class FirmwareTest extends AppTest {
         assertEquals("12", VersionUtils.readVersion(file.getPath(), UpgradeType.MCU));
         assertEquals("0x12", VersionUtils.readVersion(file.getPath(), UpgradeType.HOME_TOUCH));
         assertEquals("", VersionUtils.readVersion(file.getPath() + ".missing", UpgradeType.MCU));
+    }
+
+    @Test
+    public void aHexFileWithAShortRecordReadsAsNoData() throws Exception {
+        final File hex = folder.newFile();
+        write(hex, ":0300000001\n");
+        assertEquals(0, FileUtil.readHex(hex.getPath()).length);
+    }
+
+    @Test
+    public void aSmallBoardWhoseUpgradeProgramIsMissingIsNotUpToDate() throws Exception {
+        UsbManagerHolder.i().init(host.app);
+        final File config = folder.newFile("upgrade.xml");
+        write(config, "<SMALL_BOARD><UPGRADE_MODEL><UPGRADE-TYPE>PS186-DP</UPGRADE-TYPE><VERSION>9.9</VERSION>"
+                + "<UPGRADE-FUN>missing/upgrade</UPGRADE-FUN><UPGRADE-FILE>missing/ps186.img</UPGRADE-FILE>"
+                + "</UPGRADE_MODEL></SMALL_BOARD>");
+        assertEquals(UpgradeResult.FILE_NOT_FOUND, SmallBoardUtils.upgradeFromImage(config.getPath()));
     }
 
     @Test

@@ -14,10 +14,11 @@ public class CommonUtils {
 
     public static void safeSleep(long timeMills) {
         try {
-            // An interrupt is only logged and ends the sleep early.
+            // An interrupt is logged and ends the sleep early; the thread keeps its interrupt flag.
             Thread.sleep(timeMills);
         } catch (InterruptedException e) {
             CommonLog.e(e);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -100,8 +101,7 @@ public class FileUtil {
      * @return hex文件的字节数组，如果为空，表示读取失败
      */
     public static byte[] readHex(String hexPath) {
-        // Fixed buffer of 512 * 256 = 131072 bytes; more data makes put() throw
-        // BufferOverflowException.
+        // Fixed buffer of 512 * 256 = 131072 bytes; more data is a read failure.
         ByteBuffer bb = ByteBuffer.allocate(512 * 256);
         int bfSize = 0;
         if (!TextUtils.isEmpty(hexPath)) {
@@ -117,8 +117,8 @@ public class FileUtil {
                     // Each line is an Intel HEX record ":LLAAAATT<data>CC". LL is the byte count,
                     // TT the type, and data starts at char 9. For example, ":0300000001020330F7"
                     // gives length 3, type 00 and bytes 01 02 03. Address and checksum are not
-                    // read. Data is joined in file order. A short line or non-hex digits throw an
-                    // unchecked exception that is not caught here.
+                    // read. Data is joined in file order. A short line or non-hex digits are a read
+                    // failure.
                     while ((buffer = bufferedReader.readLine()) != null) {
                         // 每行数值都是以:开始，不是的话证明格式异常，读取失败
                         if (buffer.startsWith(":")) {
@@ -141,7 +141,7 @@ public class FileUtil {
                             return new byte[0];
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException | IndexOutOfBoundsException | BufferOverflowException e) {
                     CommonLog.e("Read HEX fail!", e);
                     return new byte[0];
                 } finally {

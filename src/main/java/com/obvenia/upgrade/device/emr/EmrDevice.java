@@ -127,10 +127,10 @@ public class EmrDevice extends BaseHidDevice {
             }
             CommonLog.d("[EmrDevice] upgrade progress: 100");
         }
-        waitForFinish(usbDeviceWrapper);
+        boolean finished = waitForFinish(usbDeviceWrapper);
         exitBootLoader(usbDeviceWrapper);
 
-        return true;
+        return finished;
     }
 
     private byte[] getBurnHeader(int burnAddress) {
@@ -161,9 +161,15 @@ public class EmrDevice extends BaseHidDevice {
             CommonUtils.safeSleep(10L);
         }
         CommonLog.d(status + "");
+        if (status != 2 && status != 4) {
+            throw new TimeoutException("[EmrDevice] device not ready for writing, status " + status);
+        }
     }
 
-    private void waitForFinish(UsbDeviceWrapper usbDeviceWrapper) {
+    /**
+     * @return true when the device reported the end of the burn
+     */
+    private boolean waitForFinish(UsbDeviceWrapper usbDeviceWrapper) {
         byte status = 0;
         for (int i = 0; i < 10; i++) {
             byte[] array = usbDeviceWrapper.control(UsbSetupPacket.read(0x0100, 8));
@@ -177,6 +183,7 @@ public class EmrDevice extends BaseHidDevice {
             CommonUtils.safeSleep(10L);
         }
         CommonLog.d(status + "");
+        return status == 2;
     }
 
     private void exitBootLoader(UsbDeviceWrapper usbDeviceWrapper) {

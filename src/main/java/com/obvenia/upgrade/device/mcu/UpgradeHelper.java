@@ -132,13 +132,14 @@ public class UpgradeHelper {
         mRecvBuf = bootByte;
         mTotalSendPackages = 0;
         // Downloading.
-        byte status;
+        byte status = 0;
         do {
             downloadFirmware(mRecvBuf);
             updateProgress();
             if (mRecvBuf == null) {
-                CommonLog.i("[McuDevice] UNKNOWN_ERROR");
-                return false;
+                // No reply: downloadFirmware sends again, until receiveData reports the third miss.
+                CommonLog.i("[McuDevice] no reply, retrying");
+                continue;
             }
 
             status = mRecvBuf[1];
@@ -291,7 +292,7 @@ public class UpgradeHelper {
                     if (ifInUpgrading) {
                         CommonLog.i("[McuDevice] [Empty Reply] sent packages: "
                                 + mTotalSendPackages);
-                        mTotalSendPackages = mTotalSendPackages - 1;
+                        mTotalSendPackages = Math.max(mTotalSendPackages - 1, 0);
                         sendData(readNextPackage(mTotalSendPackages, mBinBuf));
                         mRecvBuf = receiveData();
                     } else {
@@ -327,6 +328,8 @@ public class UpgradeHelper {
                 default:
                     CommonLog.i("[McuDevice] [Error] value: " + mRecvBuf[1] +
                             ", sent packages: " + mTotalSendPackages);
+                    // Unknown reply: ends the download as failed.
+                    mRecvBuf[1] = -1;
                     break;
             }
         } else {

@@ -94,11 +94,13 @@ public class SmallBoardUtils {
                         if (!FileUtil.copyFile(smallBoardModel.getUpgradeFun(), upgradeFun)) {
                             CommonLog.e("[SmallBoard] [image] upgrade fun not found, path: "
                                     + smallBoardModel.getUpgradeFun());
+                            result = UpgradeResult.FILE_NOT_FOUND;
                             continue;
                         }
                     } else if (!FileUtil.unzip(path, smallBoardModel.getUpgradeFun(), upgradeFun)) {
                         CommonLog.e("[SmallBoard] [zip] upgrade fun not found, path: "
                                 + smallBoardModel.getUpgradeFun());
+                        result = UpgradeResult.FILE_NOT_FOUND;
                         continue;
                     }
                     ShellCommandUtils.executeCommand("chmod 777 " + shellQuote(upgradeFun));
@@ -110,11 +112,13 @@ public class SmallBoardUtils {
                         if (!FileUtil.copyFile(smallBoardModel.getUpgradeFile(), upgradeFile)) {
                             CommonLog.e("[SmallBoard] [image] upgrade file not found, path: "
                                     + smallBoardModel.getUpgradeFile());
+                            result = UpgradeResult.FILE_NOT_FOUND;
                             continue;
                         }
                     } else if (!FileUtil.unzip(path, smallBoardModel.getUpgradeFile(), upgradeFile)) {
                         CommonLog.e("[SmallBoard] [zip] upgrade file not found, path: "
                                 + smallBoardModel.getUpgradeFile());
+                        result = UpgradeResult.FILE_NOT_FOUND;
                         continue;
                     }
                     ShellCommandUtils.executeCommand("chmod 777 " + shellQuote(upgradeFile));

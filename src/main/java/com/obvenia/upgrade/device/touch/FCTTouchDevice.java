@@ -91,6 +91,7 @@ public class FCTTouchDevice extends BaseHidDevice {
         if (!startUpgrade(usbDeviceWrapper, totalPkgNum) ||
                 !burnData(usbDeviceWrapper, binBuffer, totalPkgNum) ||
                 !endUpgrade(usbDeviceWrapper, binBuffer)) {
+            usbDeviceWrapper.disConnectDevice();
             CommonLog.i("[FCTTouchDevice] upgrade failed.");
             return false;
         }
@@ -119,15 +120,15 @@ public class FCTTouchDevice extends BaseHidDevice {
     }
 
     /**
-     * The checksum adds one int per 4-byte group, with the bytes passed highest index first. The
-     * int sum wraps on overflow.
+     * The checksum adds one int per 4-byte group, with the bytes passed highest index first; a
+     * short last group counts its missing bytes as 0. The int sum wraps on overflow.
      */
     private boolean endUpgrade(UsbDeviceWrapper usbDeviceWrapper, byte[] bin) {
         int checkSoft = 0;
         for (int i = 0; i < (bin.length + 3) / 4; i++) {
-            int temp = ByteUtils.combineByte(bin[i * 4 + 3],
-                    bin[i * 4 + 2],
-                    bin[i * 4 + 1],
+            int temp = ByteUtils.combineByte(byteAt(bin, i * 4 + 3),
+                    byteAt(bin, i * 4 + 2),
+                    byteAt(bin, i * 4 + 1),
                     bin[i * 4]);
             checkSoft += temp;
         }
@@ -153,6 +154,10 @@ public class FCTTouchDevice extends BaseHidDevice {
         waitingToExitBootloader();
 
         return isSuccess;
+    }
+
+    private static byte byteAt(byte[] bin, int index) {
+        return index < bin.length ? bin[index] : 0;
     }
 
     /**

@@ -61,8 +61,8 @@ public class HXTouchDevice extends BaseHidDevice {
     }
 
     /**
-     * isSuccess holds the outcome of the latest FINISH or ERROR response. NEXT leaves it
-     * unchanged, so it stays false until a FINISH arrives.
+     * isSuccess holds the outcome of the latest FINISH response. NEXT leaves it unchanged, so it
+     * stays false until a FINISH arrives; an ERROR response ends the flash as failed.
      */
     @Override
     public boolean upgrade(String bin) {
@@ -110,8 +110,8 @@ public class HXTouchDevice extends BaseHidDevice {
                     i--;
                     break;
                 case ERROR:
-                    isSuccess = false;
-                    break;
+                    usbDeviceWrapper.disConnectDevice();
+                    return false;
                 case FINISH:
                     isSuccess = true;
                     break;
@@ -119,6 +119,7 @@ public class HXTouchDevice extends BaseHidDevice {
             }
         }
 
+        usbDeviceWrapper.disConnectDevice();
         return isSuccess;
     }
 

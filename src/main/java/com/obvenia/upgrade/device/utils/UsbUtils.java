@@ -56,8 +56,8 @@ public class UsbUtils {
     }
 
     /**
-     * The index is always 0 and the timeout is 1000 ms. A failed transfer is only logged, so reads
-     * still return the packet buffer unchanged. Writes always return null.
+     * The index is always 0 and the timeout is 1000 ms. A failed transfer throws IOException.
+     * Otherwise reads return the packet buffer and writes return null.
      */
     public static byte[] sendControl(UsbDeviceConnection connection, UsbSetupPacket packet) throws IOException {
         CommonLog.d("" + packet);
@@ -65,7 +65,7 @@ public class UsbUtils {
                 packet.getRequest(), packet.getValue(), 0x00, packet.getData(),
                 packet.getLength(), 1000);
         if (ctlReturn < 0) {
-            CommonLog.e("SendControl error! return: " + ctlReturn);
+            throw new IOException("SendControl error! return: " + ctlReturn);
         }
         if (!packet.isWrite()) {
             CommonLog.d("[IN] " + Arrays.toString(packet.getData()));
