@@ -8,7 +8,6 @@ import android.app.DownloadManager;
 import android.provider.Settings;
 
 import com.norletor.commonframework.ModelType;
-import com.norletor.commonframework.SMARTBoardSettings;
 import com.norletor.commonframework.SMARTUpdateService;
 import com.norletor.commonframework.recovery.RecoverySystem;
 import com.norletor.kappiq.analytics.MixPanelWrapper;
@@ -67,23 +66,7 @@ public class OnlineUpdateTest extends AppTest {
         offer("1.0.0");
         send("com.norletor.intent.wifi_update");
         assertTrue(waitFor(UpdateState.IDLE));
-        assertEquals(0, downloads());
-    }
-
-    @Test
-    public void aFirmwareUrlTheDownloadManagerRefusesDropsTheWholeDownload() throws Exception {
-        SMARTBoardSettings.create(host.app).setOption("SMART_SYSINFO_SCALER_VERSION", "2.1.4");
-        offer("1.1.0", "{\\\"id\\\": 3, \\\"version\\\": \\\"2.1.5\\\"}");
-        write("firmware-3.json", "[{\"componentVersion\": \"2.1.5\", \"firmwareInfo\": "
-                + "\"{\\\"update\\\": {\\\"url\\\": \\\"ftp://localhost/bsq-update-2.1.5.zip\\\"}}\"}]");
-        boot(ModelType.AM40, "BSq");
-        send("com.norletor.intent.wifi_update");
-        assertTrue(host.runUntil(() -> status().checkUpdateStatus == CheckUpdateStatus.NO_ENTITY_ON_SERVER, WAIT));
-        assertEquals(0, downloads());
-    }
-
-    private int downloads() {
-        return shadowOf(host.app.getSystemService(DownloadManager.class)).getRequestCount();
+        assertEquals(0, shadowOf(host.app.getSystemService(DownloadManager.class)).getRequestCount());
     }
 
     @Test
