@@ -111,13 +111,11 @@ public final class SMARTUpdateService {
      * an alarm already set.
      */
     public synchronized void setInactivityAlarm(int flags, int type, long delayMs, String tag, SMARTPendingIntent operation) {
-        mElapsedAlarms.add(operation.getIntent().getAction());
         set(flags, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, tag, operation);
     }
 
     /** Fires at the wall clock time triggerAtMillis; a negative flags value keeps an alarm already set. */
     public synchronized void setAlarm(int flags, long triggerAtMillis, String tag, SMARTPendingIntent operation) {
-        mElapsedAlarms.remove(operation.getIntent().getAction());
         set(flags, AlarmManager.RTC_WAKEUP, triggerAtMillis, tag, operation);
     }
 
@@ -126,7 +124,9 @@ public final class SMARTUpdateService {
             return;
         }
         Log.i(TAG, "alarm " + tag + " at " + triggerAt);
-        mAlarms.put(operation.getIntent().getAction(), triggerAt);
+        final String key = operation.getIntent().getAction();
+        mAlarms.put(key, triggerAt);
+        if (type == AlarmManager.ELAPSED_REALTIME_WAKEUP) mElapsedAlarms.add(key); else mElapsedAlarms.remove(key);
         mContext.getSystemService(AlarmManager.class).set(type, triggerAt, pending(operation));
     }
 

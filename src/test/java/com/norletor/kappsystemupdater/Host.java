@@ -134,13 +134,20 @@ public final class Host {
         bindable(new ComponentName("com.wolo.firmwareupdate", "com.wolo.firmwareupdate.WoloFirmwareUpdateService"),
                 firmwareUpdateService);
         bindable(new ComponentName("com.wolo.service", "com.wolo.service.WoloAM40Service"), new WoloAM40Service());
-        final PackageInfo panelGraphic = new PackageInfo();
-        panelGraphic.packageName = "com.norletor.app.PanelGraphic";
-        // Its resources are the stand-in package that the build makes from stubs/panelgraphic.
-        panelGraphic.applicationInfo = new ApplicationInfo();
-        panelGraphic.applicationInfo.packageName = panelGraphic.packageName;
-        panelGraphic.applicationInfo.sourceDir = panelGraphic.applicationInfo.publicSourceDir = "target/panelgraphic.apk";
-        shadowOf(app.getPackageManager()).installPackage(panelGraphic);
+        installResourcePackage("com.norletor.app.PanelGraphic");
+    }
+
+    /**
+     * Installs a package of this name whose resources are the stand-in package that the build
+     * makes from stubs/panelgraphic.
+     */
+    public void installResourcePackage(String packageName) {
+        final PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = "target/panelgraphic.apk";
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     public Host setProperty(String key, String value) {

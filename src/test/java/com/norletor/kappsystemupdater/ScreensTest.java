@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
@@ -85,12 +83,7 @@ public class ScreensTest extends AppTest {
         assertTrue(host.runUntil(() -> host.activities.containsKey(EnableNetworkActivity.class.getName()), WAIT));
         assertShows("Connect the display to a network to get its first update.", "Wi-Fi", "Ethernet");
         // The board's settings have no text for the picker's continue button.
-        final PackageInfo settings = new PackageInfo();
-        settings.packageName = "com.android.settings";
-        settings.applicationInfo = new ApplicationInfo();
-        settings.applicationInfo.packageName = settings.packageName;
-        settings.applicationInfo.sourceDir = settings.applicationInfo.publicSourceDir = "target/panelgraphic.apk";
-        shadowOf(host.app.getPackageManager()).installPackage(settings);
+        host.installResourcePackage("com.android.settings");
         host.click("Wi-Fi");
         final Activity enableNetwork = host.activities.get(EnableNetworkActivity.class.getName()).get();
         assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(enableNetwork).peekNextStartedActivityForResult().intent.getAction());
