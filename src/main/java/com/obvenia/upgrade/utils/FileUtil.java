@@ -38,9 +38,9 @@ public class FileUtil {
     /**
      * True only if the source exists, the copy succeeds and the destination exists afterwards.
      */
-    public static boolean copyFile(String sorFilePath, String dstFilePath) {
+    public static boolean copyFile(String srcFilePath, String dstFilePath) {
         try {
-            File srcFile = new File(sorFilePath);
+            File srcFile = new File(srcFilePath);
             File desFile = new File(dstFilePath);
             if (srcFile.exists()) {
                 copyFile(srcFile, desFile);
@@ -113,26 +113,26 @@ public class FileUtil {
                     fileReader = new FileReader(hexPath);
                     bufferedReader = new BufferedReader(fileReader);
                     // 逐行读取
-                    String buffer = "";
+                    String line;
                     // Each line is an Intel HEX record ":LLAAAATT<data>CC". LL is the byte count,
                     // TT the type, and data starts at char 9. For example, ":0300000001020330F7"
                     // gives length 3, type 00 and bytes 01 02 03. Address and checksum are not
                     // read. Data is joined in file order. A short line or non-hex digits are a read
                     // failure.
-                    while ((buffer = bufferedReader.readLine()) != null) {
+                    while ((line = bufferedReader.readLine()) != null) {
                         // 每行数值都是以:开始，不是的话证明格式异常，读取失败
-                        if (buffer.startsWith(":")) {
+                        if (line.startsWith(":")) {
                             // 文件结束
-                            if (Integer.parseInt(buffer.substring(7, 9), 16) == 0x01) {
+                            if (Integer.parseInt(line.substring(7, 9), 16) == 0x01) {
                                 // Type 01 ends the file; any later lines are never read.
                                 break;
                             }
                             // 数据
-                            else if (Integer.parseInt(buffer.substring(7, 9), 16) == 0x00) {
-                                int length = Integer.parseInt(buffer.substring(1, 3), 16);
+                            else if (Integer.parseInt(line.substring(7, 9), 16) == 0x00) {
+                                int length = Integer.parseInt(line.substring(1, 3), 16);
                                 // 逐个字节入数组
                                 for (int i = 0; i < length; i++) {
-                                    bb.put((byte) Integer.parseInt(buffer.substring(i * 2 + 9, i * 2 + 11), 16));
+                                    bb.put((byte) Integer.parseInt(line.substring(i * 2 + 9, i * 2 + 11), 16));
                                 }
                                 bfSize += length;
                             }
@@ -236,14 +236,14 @@ public class FileUtil {
      * If the parent directories cannot be created, this returns without copying or throwing. The
      * String overload catches that through desFile.exists().
      */
-    public static void copyFile(File sorFile, File desFile) throws IOException {
+    public static void copyFile(File srcFile, File desFile) throws IOException {
         File parentFile = desFile.getParentFile();
         if (parentFile != null && !parentFile.exists()) {
             if (!parentFile.mkdirs()) {
                 return;
             }
         }
-        boolean isSucceed = FileUtils.copyFile(sorFile, desFile);
+        boolean isSucceed = FileUtils.copyFile(srcFile, desFile);
         if (!isSucceed) {
             throw new IOException();
         }

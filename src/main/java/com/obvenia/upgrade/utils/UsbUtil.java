@@ -20,9 +20,9 @@ public class UsbUtil {
 
     public static List<UsbDevice> getDevices(UsbManager usbManager) {
         if (null != usbManager) {
-            HashMap<String, UsbDevice> list = usbManager.getDeviceList();
+            HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
             List<UsbDevice> usbDeviceList = new ArrayList<>();
-            for (Map.Entry<String, UsbDevice> entry : list.entrySet()) {
+            for (Map.Entry<String, UsbDevice> entry : devices.entrySet()) {
                 UsbDevice usbDevice = entry.getValue();
                 usbDeviceList.add(usbDevice);
             }
@@ -35,16 +35,16 @@ public class UsbUtil {
 
     public static String getDevicesInfo(UsbManager usbManager) {
         if (null != usbManager) {
-            HashMap<String, UsbDevice> list = usbManager.getDeviceList();
+            HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
             StringBuilder builder = new StringBuilder();
-            for (Map.Entry<String, UsbDevice> entry : list.entrySet()) {
-                UsbDevice info = entry.getValue();
+            for (Map.Entry<String, UsbDevice> entry : devices.entrySet()) {
+                UsbDevice device = entry.getValue();
                 // %02X pads to at least two hex digits and never truncates, so 5 prints as 0x05
                 // and 0x1A2B stays 0x1A2B. The map key goes in brackets, and a null product name
                 // prints as null.
-                String msg = "[vid] " + String.format("0x%02X", info.getVendorId()) + " [pid] "
-                        + String.format("0x%02X [", info.getProductId()) + entry.getKey() + "] "
-                        + info.getProductName() + "\n";
+                String msg = "[vid] " + String.format("0x%02X", device.getVendorId()) + " [pid] "
+                        + String.format("0x%02X [", device.getProductId()) + entry.getKey() + "] "
+                        + device.getProductName() + "\n";
                 builder.append(msg);
             }
             return builder.toString();
@@ -59,8 +59,7 @@ public class UsbUtil {
     }
 
     /**
-     * Range.contains includes both bounds, so a product id equal to either end matches. A null
-     * range always gives false.
+     * A null range always gives false.
      */
     public static boolean isTargetDevice(UsbDevice device, int vid, Range<Integer> pidRange) {
         return null != device && null != pidRange && device.getVendorId() == vid

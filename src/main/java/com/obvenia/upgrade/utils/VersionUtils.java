@@ -73,8 +73,7 @@ public class VersionUtils {
             pos = pos + 2;
         }
         if (-1 != pos) {
-            versionInfo = versionInfo.substring(pos);
-            return versionInfo;
+            return versionInfo.substring(pos);
         } else {
             return "";
         }
@@ -89,8 +88,7 @@ public class VersionUtils {
             pos = versionInfo.indexOf("0X");
         }
         if (-1 != pos) {
-            versionInfo = versionInfo.substring(pos);
-            return versionInfo;
+            return versionInfo.substring(pos);
         } else {
             return "";
         }
@@ -102,8 +100,7 @@ public class VersionUtils {
         // Only the first [ and the first ] are used. If that ] comes before that [, the result is
         // "" even when a later pair exists.
         if (-1 != startIndex && -1 != endIndex && endIndex > startIndex) {
-            versionInfo = versionInfo.substring(startIndex + 1, endIndex);
-            return versionInfo;
+            return versionInfo.substring(startIndex + 1, endIndex);
         }
         return "";
     }

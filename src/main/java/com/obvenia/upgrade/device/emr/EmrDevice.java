@@ -134,12 +134,12 @@ public class EmrDevice extends BaseHidDevice {
     }
 
     private byte[] getBurnHeader(int burnAddress) {
-        ORIGINAL_HEADER[2] = (byte) ((byte) ((burnAddress >> 8) & 0xff));
-        ORIGINAL_HEADER[3] = (byte) (byte) (burnAddress & 0xff);
+        ORIGINAL_HEADER[2] = (byte) ((burnAddress >> 8) & 0xff);
+        ORIGINAL_HEADER[3] = (byte) (burnAddress & 0xff);
         int nextBurnAddress = burnAddress + 1024 - 1;
 
-        ORIGINAL_HEADER[4] = (byte) ((byte) ((nextBurnAddress >> 8) & 0xff));
-        ORIGINAL_HEADER[5] = (byte) (byte) (nextBurnAddress & 0xff);
+        ORIGINAL_HEADER[4] = (byte) ((nextBurnAddress >> 8) & 0xff);
+        ORIGINAL_HEADER[5] = (byte) (nextBurnAddress & 0xff);
         return ORIGINAL_HEADER;
     }
 

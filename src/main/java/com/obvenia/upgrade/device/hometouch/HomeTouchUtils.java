@@ -37,11 +37,11 @@ public class HomeTouchUtils {
 
         // 判断版本，当前版本与 target 版本不同时执行升级。
         if (upgradeVersionFilePath != null) {
-            String sampleVersion = FWVersionApi.getHomeTouchVersion();
-            String newSampleVersion = VersionUtils.readVersion(upgradeVersionFilePath, UpgradeType.HOME_TOUCH);
-            CommonLog.i(deviceInfo + " current version is " + sampleVersion + ", target version is " +
-                    newSampleVersion);
-            if (sampleVersion.equalsIgnoreCase(newSampleVersion)) {
+            String currentVersion = FWVersionApi.getHomeTouchVersion();
+            String targetVersion = VersionUtils.readVersion(upgradeVersionFilePath, UpgradeType.HOME_TOUCH);
+            CommonLog.i(deviceInfo + " current version is " + currentVersion + ", target version is " +
+                    targetVersion);
+            if (currentVersion.equalsIgnoreCase(targetVersion)) {
                 return UpgradeResult.SAME_VERSION;
             }
         }

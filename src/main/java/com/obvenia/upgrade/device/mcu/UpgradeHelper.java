@@ -52,11 +52,7 @@ public class UpgradeHelper {
     public boolean start() {
         boolean result = false;
         try {
-            if (connectDevice() && upgrade()) {
-                result = true;
-            } else {
-                result = false;
-            }
+            result = connectDevice() && upgrade();
         } catch (Exception e) {
             CommonLog.e(e);
         } finally {
@@ -111,8 +107,8 @@ public class UpgradeHelper {
     private boolean upgrade() {
         // boot version
         byte[] bootByte = getBootloaderVersion();
-        int packageSum = 5;
-        for (int num = 1; num < packageSum && (bootByte == null || bootByte[1] == -1); num++) {
+        int maxTries = 5;
+        for (int num = 1; num < maxTries && (bootByte == null || bootByte[1] == -1); num++) {
             CommonLog.i("[McuDevice] get bootloader version failed(" + num + ")");
             bootByte = getBootloaderVersion();
             CommonUtils.safeSleep(500);
@@ -153,7 +149,7 @@ public class UpgradeHelper {
                 return false;
             }
 
-            if (status == -1 || status < 0) {
+            if (status < 0) {
                 CommonLog.e("[McuDevice] RESPONSE_UNKNOWN_ERROR");
                 return false;
             }
@@ -171,23 +167,23 @@ public class UpgradeHelper {
     }
 
     private String parseVersion(byte[] versionByte) {
-        String[] mVersion = new String[64];
+        String[] version = new String[64];
         for (int num = 0; num < 16; num++) {
-            mVersion[num] = Integer.toHexString(versionByte[num + 2]);
+            version[num] = Integer.toHexString(versionByte[num + 2]);
         }
 
-        CommonLog.i("[McuDevice] version=" + mVersion[0] + "::" + mVersion[1]
-                + "::" + mVersion[2] + "::" + mVersion[3]
-                + "::" + mVersion[4] + "::" + mVersion[5]
-                + "::" + mVersion[6] + "::" + mVersion[7]
-                + "::" + mVersion[8]);
+        CommonLog.i("[McuDevice] version=" + version[0] + "::" + version[1]
+                + "::" + version[2] + "::" + version[3]
+                + "::" + version[4] + "::" + version[5]
+                + "::" + version[6] + "::" + version[7]
+                + "::" + version[8]);
 
         String[] versionShow = new String[16];
-        versionShow[0] = mVersion[1];
+        versionShow[0] = version[1];
         versionShow[1] = ".";
-        versionShow[2] = mVersion[0];
+        versionShow[2] = version[0];
         versionShow[3] = ".";
-        versionShow[4] = mVersion[2];
+        versionShow[4] = version[2];
 
         return "BootloaderVersion：" + versionShow[0]
                 + versionShow[1] + versionShow[2]
@@ -195,30 +191,28 @@ public class UpgradeHelper {
     }
 
     private String parseChecksum(byte[] checksumByte) {
-        String[] mChecksum = new String[64];
+        String[] checksum = new String[64];
         for (int num = 0; num < 16; num++) {
-            mChecksum[num] = bytes2HexString(checksumByte[num]);
+            checksum[num] = bytes2HexString(checksumByte[num]);
         }
 
         String[] checksumShow = new String[16];
         checksumShow[0] = "0x";
-        checksumShow[1] = mChecksum[8];
-        checksumShow[2] = mChecksum[7];
-        checksumShow[3] = mChecksum[6];
-        checksumShow[4] = mChecksum[5];
+        checksumShow[1] = checksum[8];
+        checksumShow[2] = checksum[7];
+        checksumShow[3] = checksum[6];
+        checksumShow[4] = checksum[5];
 
         return "CheckSum:" + checksumShow[0] + checksumShow[1]
                 + checksumShow[2] + checksumShow[3] + checksumShow[4];
     }
 
     private String bytes2HexString(byte b) {
-        String ret = "";
         String hex = Integer.toHexString(b & 0xFF);
         if (hex.length() == 1) {
             hex = '0' + hex;
         }
-        ret += hex.toUpperCase();
-        return ret;
+        return hex.toUpperCase();
     }
 
     private byte[] readNextPackage(int sendNum, byte[] buffer) {

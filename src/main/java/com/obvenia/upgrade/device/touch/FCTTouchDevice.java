@@ -56,13 +56,13 @@ public class FCTTouchDevice extends BaseHidDevice {
      * that order.
      */
     @Override
-    public boolean upgrade(String bin) {
-        if (!FileUtil.isFileExist(bin)) {
+    public boolean upgrade(String upgradeFilePath) {
+        if (!FileUtil.isFileExist(upgradeFilePath)) {
             CommonLog.e("[FCTTouchDevice] upgrade failed because upgrade file does not exist.");
             return false;
         }
 
-        byte[] binBuffer = FileUtil.readBin(bin);
+        byte[] binBuffer = FileUtil.readBin(upgradeFilePath);
         if (binBuffer.length == 0) {
             CommonLog.e("[FCTTouchDevice] upgrade failed because binBuffer length is 0.");
             return false;
@@ -86,8 +86,6 @@ public class FCTTouchDevice extends BaseHidDevice {
         int totalPkgNum = (binBuffer.length + FCT_MAX_DATA_LENGTH - 1) / FCT_MAX_DATA_LENGTH;
         CommonLog.d("[FCTTouchDevice] total package number is: " + totalPkgNum);
 
-        // Short-circuit evaluation stops at the first failing step, so later steps run only after
-        // earlier ones succeed.
         if (!startUpgrade(usbDeviceWrapper, totalPkgNum) ||
                 !burnData(usbDeviceWrapper, binBuffer, totalPkgNum) ||
                 !endUpgrade(usbDeviceWrapper, binBuffer)) {
@@ -104,8 +102,6 @@ public class FCTTouchDevice extends BaseHidDevice {
     private boolean startUpgrade(UsbDeviceWrapper usbDeviceWrapper, int totalPkgNum) {
         ByteBuffer startResult = usbDeviceWrapper.writeAndReadOnce(FCTTouchProtocol.startUpgradeRequest(totalPkgNum));
         if (startResult != null) {
-            // Absolute get(2) reads the status byte without moving the buffer position. It must
-            // equal FCT_RESPONSE_CHECK_OK.
             if (startResult.get(2) == FCT_RESPONSE_CHECK_OK) {
                 CommonLog.i("[FCTTouchDevice] send command to start upgrade succeeded.");
                 return true;
@@ -124,15 +120,14 @@ public class FCTTouchDevice extends BaseHidDevice {
      * short last group counts its missing bytes as 0. The int sum wraps on overflow.
      */
     private boolean endUpgrade(UsbDeviceWrapper usbDeviceWrapper, byte[] bin) {
-        int checkSoft = 0;
+        int checksum = 0;
         for (int i = 0; i < (bin.length + 3) / 4; i++) {
-            int temp = ByteUtils.combineByte(byteAt(bin, i * 4 + 3),
+            checksum += ByteUtils.combineByte(byteAt(bin, i * 4 + 3),
                     byteAt(bin, i * 4 + 2),
                     byteAt(bin, i * 4 + 1),
                     bin[i * 4]);
-            checkSoft += temp;
         }
-        ByteBuffer endResult = usbDeviceWrapper.writeAndReadOnce(FCTTouchProtocol.endUpgradeRequest(checkSoft));
+        ByteBuffer endResult = usbDeviceWrapper.writeAndReadOnce(FCTTouchProtocol.endUpgradeRequest(checksum));
 
         boolean isSuccess = false;
         if (endResult != null) {

@@ -65,15 +65,15 @@ public class HXTouchDevice extends BaseHidDevice {
      * stays false until a FINISH arrives; an ERROR response ends the flash as failed.
      */
     @Override
-    public boolean upgrade(String bin) {
+    public boolean upgrade(String upgradeFilePath) {
         boolean isSuccess = false;
 
-        if (!FileUtil.isFileExist(bin)) {
+        if (!FileUtil.isFileExist(upgradeFilePath)) {
             CommonLog.e("[HXTouchDevice] upgrade failed because upgrade file does not exist.");
             return false;
         }
 
-        byte[] binBuff = FileUtil.readBin(bin);
+        byte[] binBuff = FileUtil.readBin(upgradeFilePath);
         if (binBuff.length == 0) {
             CommonLog.e("[HXTouchDevice] upgrade failed because binBuffer length is 0.");
             return false;

@@ -106,10 +106,10 @@ public class UsbHelper {
     private UsbEndpoint getEndPoint(UsbInterface usbInterface, int direction) {
         if (null != usbInterface) {
             for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
-                UsbEndpoint enPoEndpoint = usbInterface.getEndpoint(i);
-                if (enPoEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT
-                        && enPoEndpoint.getDirection() == direction) {
-                    return enPoEndpoint;
+                UsbEndpoint endpoint = usbInterface.getEndpoint(i);
+                if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT
+                        && endpoint.getDirection() == direction) {
+                    return endpoint;
                 }
             }
             return null;

@@ -98,13 +98,13 @@ public class UsbUtils {
      * Returns the first interrupt IN endpoint, or null if there is none.
      */
     public static UsbEndpoint getInEndpoint(UsbInterface usbInterface) {
-        int intfCount = usbInterface.getEndpointCount();
-        CommonLog.d("getInEndpoint  interface count = " + intfCount);
-        for (int i = 0; i < intfCount; i++) {
-            UsbEndpoint enPoEndpoint = usbInterface.getEndpoint(i);
-            if (enPoEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT
-                    && enPoEndpoint.getDirection() == UsbConstants.USB_DIR_IN) {
-                return enPoEndpoint;
+        int endpointCount = usbInterface.getEndpointCount();
+        CommonLog.d("getInEndpoint  interface count = " + endpointCount);
+        for (int i = 0; i < endpointCount; i++) {
+            UsbEndpoint endpoint = usbInterface.getEndpoint(i);
+            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT
+                    && endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                return endpoint;
             }
         }
         return null;
@@ -124,14 +124,14 @@ public class UsbUtils {
     /**
      * Returns the first interrupt OUT endpoint, or null if there is none.
      */
-    public static UsbEndpoint getOutEndpoint(UsbInterface usbIntf) {
-        int intfCount = usbIntf.getEndpointCount();
-        CommonLog.d("getoutEndpoint  interface count = " + intfCount);
-        for (int i = 0; i < intfCount; i++) {
-            UsbEndpoint enPoEndpoint = usbIntf.getEndpoint(i);
-            if (enPoEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT
-                    && enPoEndpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                return enPoEndpoint;
+    public static UsbEndpoint getOutEndpoint(UsbInterface usbInterface) {
+        int endpointCount = usbInterface.getEndpointCount();
+        CommonLog.d("getoutEndpoint  interface count = " + endpointCount);
+        for (int i = 0; i < endpointCount; i++) {
+            UsbEndpoint endpoint = usbInterface.getEndpoint(i);
+            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT
+                    && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                return endpoint;
             }
         }
         return null;
