@@ -161,10 +161,10 @@ public class BetaFeature {
         }
 
         // If there's an override value, use it
-        Boolean b = sReleasedFeatures.get(mName);
+        Boolean releasedState = sReleasedFeatures.get(mName);
         // Released features always take their forced state, whatever was parsed or passed in.
-        if (b != null) {
-            mEnabled = b;
+        if (releasedState != null) {
+            mEnabled = releasedState;
         }
 
         return true;
@@ -226,20 +226,20 @@ public class BetaFeature {
         // Enabled and need_restart are omitted when unset, so reloading the output keeps them
         // unset. Priority is always written, so a reload keeps it rather than falling back to the
         // default.
-        StringBuilder caststr = new StringBuilder();
+        StringBuilder json = new StringBuilder();
 
-        caststr.append('{');
-        caststr.append(" \"feature\" : ").append('"').append(mName).append('"');
+        json.append('{');
+        json.append(" \"feature\" : ").append('"').append(mName).append('"');
 
         if(mEnabled != null)
-            caststr.append(", \"enabled\" : ").append(mEnabled);
+            json.append(", \"enabled\" : ").append(mEnabled);
 
         if(mRestart != null)
-            caststr.append(", \"need_restart\" : ").append(mRestart);
+            json.append(", \"need_restart\" : ").append(mRestart);
 
-        caststr.append(", \"priority\" : ").append(mPriority);
-        caststr.append(" }");
-        return caststr.toString();
+        json.append(", \"priority\" : ").append(mPriority);
+        json.append(" }");
+        return json.toString();
     }
 
     @Override

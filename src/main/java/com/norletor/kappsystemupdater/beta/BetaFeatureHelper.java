@@ -36,10 +36,10 @@ public class BetaFeatureHelper extends com.norletor.commonframework.beta.BetaFea
 
         final Collection<BetaFeature> srcSet = src.getElements();
         ContentValues[] values = new ContentValues[srcSet.size()];
-        int y = 0;
+        int i = 0;
         for (BetaFeature ft : srcSet) {
-            values[y] = convertToContentValue(ft);
-            y++;
+            values[i] = convertToContentValue(ft);
+            i++;
         }
         context.getContentResolver().bulkInsert(CONTENT_URI, values);
     }

@@ -53,16 +53,16 @@ public final class BetaFeatures {
      * Load beta feature from json file.
      *
      * @param featureFile feature settings stored as Json file.
-     * @param defPrioty   default features priority.
+     * @param defaultPriority   default features priority.
      * @throws IOException   can be thrown on error file open or read.
      * @throws JSONException can be thrown on error parsing JSON file or JsonObject create.
      */
-    public BetaFeatures(File featureFile, int defPrioty) throws IOException, JSONException {
+    public BetaFeatures(File featureFile, int defaultPriority) throws IOException, JSONException {
         mFeatures = new HashMap<>();
         try {
             // Entries from the file replace any current ones with the same name; within the file,
             // the last duplicate wins.
-            final List<BetaFeature> lst = loadFromFile(featureFile, defPrioty);
+            final List<BetaFeature> lst = loadFromFile(featureFile, defaultPriority);
             if (!lst.isEmpty())
                 put(lst);
         } catch (FileNotFoundException ex) {
@@ -76,13 +76,13 @@ public final class BetaFeatures {
      * Load settings from JSON stream.
      *
      * @param src      is input stream
-     * @param defPrioty is value used if no priority value was specified.
+     * @param defaultPriority is value used if no priority value was specified.
      * @throws IOException   can be raised on read JSON.
      * @throws JSONException if can not create JSON object, or cannot parse characters.
      */
-    public BetaFeatures(InputStream src, int defPrioty) throws IOException, JSONException {
+    public BetaFeatures(InputStream src, int defaultPriority) throws IOException, JSONException {
         mFeatures = new HashMap<>();
-        List<BetaFeature> lst = loadFromStream(src, defPrioty);
+        List<BetaFeature> lst = loadFromStream(src, defaultPriority);
         // Unlike the file constructor, a duplicate name in the stream keeps its first occurrence.
         putIfAbsent(lst);
     }
@@ -265,13 +265,13 @@ public final class BetaFeatures {
             while (jsonReader.hasNext()) {
                 // A bad entry is logged and skipped, and the rest of the array is still read.
                 try {
-                    BetaFeature obj = new BetaFeature(jsonReader, defaultPriority);
-                    if (DEBUG) Log.d(TAG, "added feature:" + obj.getName());
-                    lst.add(obj);
+                    BetaFeature feature = new BetaFeature(jsonReader, defaultPriority);
+                    if (DEBUG) Log.d(TAG, "added feature:" + feature.getName());
+                    lst.add(feature);
                 } catch (JSONException ex) {
                     Log.e(TAG, "skipped beta feature object", ex);
-                } catch (IOException ioex) {
-                    Log.e(TAG, "skipped beta feature object", ioex);
+                } catch (IOException ex) {
+                    Log.e(TAG, "skipped beta feature object", ex);
                 }
             }
             jsonReader.endArray();
@@ -371,20 +371,20 @@ public final class BetaFeatures {
      * This method adds the feature if no feature with the same name exists,
      * otherwise combines a copy of the existing feature with the new one.
      *
-     * @param obj - BetaFeature to insert or update.
+     * @param feature - BetaFeature to insert or update.
      * @return true if new features was added or changed, false if the older feature had higher priority or same values.
      */
-    public boolean insertOrCombine(BetaFeature obj) {
+    public boolean insertOrCombine(BetaFeature feature) {
         boolean result = false;
-        BetaFeature oldFeature = getFeature(obj.getName());
+        BetaFeature oldFeature = getFeature(feature.getName());
         if (oldFeature == null) {
-            mFeatures.put(obj.getName(), obj);
+            mFeatures.put(feature.getName(), feature);
             result = true;
         } else {
             // Combines into a copy so an instance already handed out by getFeature or getElements
             // is not changed. The map entry is replaced even when nothing changed.
             oldFeature = new BetaFeature(oldFeature);
-            result = oldFeature.combineWith(obj);
+            result = oldFeature.combineWith(feature);
             mFeatures.put(oldFeature.getName(), oldFeature);
         }
         return result;

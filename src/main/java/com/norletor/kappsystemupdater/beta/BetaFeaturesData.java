@@ -89,8 +89,8 @@ class BetaFeaturesData {
     @Nullable
     BetaFeature getFeature(@NonNull String name) {
         synchronized (this) {
-            BetaFeature bt = mFeatures.getFeature(name);
-            return bt != null ? getFeatureOverride(bt) : null;
+            BetaFeature feature = mFeatures.getFeature(name);
+            return feature != null ? getFeatureOverride(feature) : null;
         }
     }
 
@@ -293,12 +293,12 @@ class BetaFeaturesData {
     private void onOverrideValueChanged(@NonNull String key) {
         BetaFeature updatedFeature = null;
         synchronized (this) {
-            BetaFeature bt = mFeatures.getFeature(key);
-            if (bt != null) {
-                updatedFeature = getFeatureOverride(bt);
+            BetaFeature feature = mFeatures.getFeature(key);
+            if (feature != null) {
+                updatedFeature = getFeatureOverride(feature);
                 // Identity check: getFeatureOverride returns the same object when no override
                 // applies.
-                if (updatedFeature != bt) {
+                if (updatedFeature != feature) {
                     Log.d(TAG,
                             "Beta feature settings force " + updatedFeature.getName() +
                             " to be " + updatedFeature.isEnabled());
@@ -316,17 +316,17 @@ class BetaFeaturesData {
     private void onPendingOverrideValueChanged(@NonNull String key) {
         boolean notify;
         synchronized (this) {
-            BetaFeature bt = mFeatures.getFeature(key);
-            if (bt != null) {
+            BetaFeature feature = mFeatures.getFeature(key);
+            if (feature != null) {
                 // Restart is needed only when pending value differs from active one
-                final int browserOverrideValue
+                final int overrideValue
                         = mFeaturesOverrides.getOverrideValue(key);
-                final int appOverrideValue
+                final int pendingOverrideValue
                         = mFeaturesPendingOverrides.getOverrideValue(key);
                 // Pending VALUE_PENDING equals active VALUE_INVALID. Example: active -1, pending 2
                 // means no restart. Active 1, pending 2 means a restart is needed to drop the
                 // override.
-                notify = !BetaFeaturesOverrides.equalValues(browserOverrideValue, appOverrideValue);
+                notify = !BetaFeaturesOverrides.equalValues(overrideValue, pendingOverrideValue);
             } else {
                 notify = false;
             }
@@ -408,12 +408,12 @@ class BetaFeaturesData {
 
     private static void applyRestartBetaFeatures(@NonNull Context context,
             @NonNull BetaFeatures features) {
-        final BetaFeatures rf = BetaFeatureHelper.loadSavedBetaFeatures(
+        final BetaFeatures restartFeatures = BetaFeatureHelper.loadSavedBetaFeatures(
                 BetaFeatureHelper.getRestartFeaturesFile(context));
         // Restart beta features supplement or replace saved beta features.
-        if (rf != null && !rf.isEmpty()) {
+        if (restartFeatures != null && !restartFeatures.isEmpty()) {
             Log.i(TAG, "Apply restart beta features");
-            for (BetaFeature feature : rf.getElements()) {
+            for (BetaFeature feature : restartFeatures.getElements()) {
                 features.insertOrReplace(feature);
             }
             features.save(context);
@@ -435,10 +435,10 @@ class BetaFeaturesData {
             // When reset - saved restart features are dropped too.
             BetaFeatureHelper.getRestartFeaturesFile(context).delete();
             // Apply update features if there are any
-            final BetaFeatures uf = BetaFeatureHelper.loadUpdateFeatures(context);
-            if (uf != null) {
+            final BetaFeatures updateFeatures = BetaFeatureHelper.loadUpdateFeatures(context);
+            if (updateFeatures != null) {
                 Log.i(TAG, "Apply update beta features");
-                for (BetaFeature feature : uf.getElements()) {
+                for (BetaFeature feature : updateFeatures.getElements()) {
                     features.insertOrReplace(feature);
                 }
             }

@@ -27,10 +27,7 @@ import java.util.Arrays;
 public class BetaFeaturesProvider extends ContentProvider {
 
     private static final String TAG = "BetaFeaturesProvider";
-    /**
-     * Logging needs both DEBUG_LOG and DEBUG_BETA_FEATURES; either flag off disables it.
-     */
-    private static final boolean DEBUG = BuildConfig.DEBUG_LOG ? BuildConfig.DEBUG_BETA_FEATURES : false;
+    private static final boolean DEBUG = BuildConfig.DEBUG_LOG && BuildConfig.DEBUG_BETA_FEATURES;
 
     // columns
     private static final String[] sColumnsArray = new String[]{"feature", "enabled", "need_restart", "override", "released"};
@@ -91,7 +88,7 @@ public class BetaFeaturesProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
 
         if (DEBUG)
             Log.d(TAG, "delete() " + uri.getPath());
@@ -99,7 +96,7 @@ public class BetaFeaturesProvider extends ContentProvider {
         if (mData == null) {
             // not owner - redirect to owner
             Uri userUri = Utils.appendUriUserId(uri, UserHandle.USER_OWNER);
-            return getContext().getContentResolver().delete(userUri, s, strings);
+            return getContext().getContentResolver().delete(userUri, selection, selectionArgs);
         }
 
         // Only the overrides collection can be deleted; the selection and its arguments are
@@ -197,7 +194,7 @@ public class BetaFeaturesProvider extends ContentProvider {
                 // "Default".
                 Integer val;
                 if ((val = values.getAsInteger("override")) == null) {
-                    val = -1;
+                    val = BetaFeaturesOverrides.VALUE_INVALID;
                 }
 
                 Uri result;
@@ -221,15 +218,15 @@ public class BetaFeaturesProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         if (DEBUG)
-            Log.d(TAG, "query: " + uri.getPath() + " projection=" + Arrays.toString(strings));
+            Log.d(TAG, "query: " + uri.getPath() + " projection=" + Arrays.toString(projection));
 
         if (mData == null) {
             // not owner - redirect to owner
             Uri userUri = Utils.appendUriUserId(uri, UserHandle.USER_OWNER);
-            return getContext().getContentResolver().query(userUri, strings, s, strings1, s1);
+            return getContext().getContentResolver().query(userUri, projection, selection, selectionArgs, sortOrder);
         }
 
         Cursor c = null;
@@ -306,7 +303,7 @@ public class BetaFeaturesProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Log.e(TAG, "update(): not supported");
         return 0;
     }

@@ -129,7 +129,7 @@ public class BetaFeaturesSettingsProvider extends BaseSMARTSettingProvider {
             // Option ids map to override values the same way getFieldValue reads them: Default -1,
             // Enabled 1, anything else 0.
             if ("Default".equals(value)) {
-                val = -1;
+                val = BetaFeaturesOverrides.VALUE_INVALID;
             } else if ("Enabled".equals(value)) {
                 val = 1;
             } else {
@@ -158,7 +158,7 @@ public class BetaFeaturesSettingsProvider extends BaseSMARTSettingProvider {
     }
 
     @Override
-    public void executeAction(String actionName, ContentValues ctx) {
+    public void executeAction(String actionName, ContentValues values) {
         if ("ClearOverrides".equals(actionName)) {
             // clear feature overrides
             BetaFeatureHelper.clearFeatureOverrides(getContext());
@@ -274,7 +274,7 @@ public class BetaFeaturesSettingsProvider extends BaseSMARTSettingProvider {
         // Worked example: enabled, overridden, need restart, pendingValue 1 gives
         // "feature_enabled, feature_overriden (feature_enabled), feature_need_restart" in
         // localized text.
-        if (overridden.lastOverride() != -1) {
+        if (overridden.lastOverride() != BetaFeaturesOverrides.VALUE_INVALID) {
             summary.append(", ");
             summary.append(getString(R.string.feature_overriden));
 
@@ -283,13 +283,13 @@ public class BetaFeaturesSettingsProvider extends BaseSMARTSettingProvider {
 
                 // pendingValue -1 adds no parenthesis. Any value other than 1, 2 or -1 is shown as
                 // disabled.
-                if (overridden.pendingValue == 2) {
+                if (overridden.pendingValue == BetaFeaturesOverrides.VALUE_PENDING) {
                     // pending override was 'default'
                     summary.append(" (");
                     summary.append("Default");
                     summary.append(")");
                 }
-                else if (overridden.pendingValue != -1) {
+                else if (overridden.pendingValue != BetaFeaturesOverrides.VALUE_INVALID) {
 
                     final boolean pendingOverrideEnabled = overridden.pendingValue == 1;
                     summary.append(" (");

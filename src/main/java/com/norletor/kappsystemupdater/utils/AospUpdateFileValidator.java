@@ -34,7 +34,7 @@ public final class AospUpdateFileValidator implements IUpdateFileValidator {
                     Log.d(TAG, "version > current");
                     return true;
                 }
-            } else if (otaHeader.description == 0x40000000) {
+            } else if (otaHeader.description == SMARTOTAPackage.DESCRIPTION_NON_RELEASE_TIMEBOMB_BUILD) {
                 // downgrades are only accepted with a service pack next to the update file
                 if (otaVersion.isNewest(currentVersion)) {
                     Log.d(TAG, "version > current");

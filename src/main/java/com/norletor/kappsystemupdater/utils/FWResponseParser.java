@@ -47,7 +47,7 @@ public class FWResponseParser {
             ArrayList<UpdateInfo> updates = new ArrayList<>();
 
             for (int i = 0; i < responseArray.length(); ++i) {
-                JSONObject responseJson = (JSONObject) responseArray.get(i);
+                JSONObject responseJson = responseArray.getJSONObject(i);
 
                 JSONObject firmwareInfo = new JSONObject(responseJson.getString("firmwareInfo"));
                 JSONObject update = firmwareInfo.getJSONObject("update");

@@ -182,5 +182,5 @@ public final class SMARTOTAPackage {
 	private static final int INT_VALUE_SIZE = 4;
 	private static final int MD5_HASH_SUM_LEN = 32;
 	private static final int FILE_VERSION_NONE = -1;
-	private static final int DESCRIPTION_NON_RELEASE_TIMEBOMB_BUILD = 0x40000000;
+	static final int DESCRIPTION_NON_RELEASE_TIMEBOMB_BUILD = 0x40000000;
 }

@@ -83,11 +83,11 @@ public class SMARTSettings implements ISMARTSettings {
         }
         // A component with no stored firmware entry is logged and reported as null. Otherwise the
         // stored string is parsed by the factory for this component type.
-        String filename = UpdateSettings.getFirmwareVersion(mContext,
+        String firmwareVersion = UpdateSettings.getFirmwareVersion(mContext,
                                                   Constants.getComponentFirmwareId(componentTypeId));
-        if (filename != null) {
+        if (firmwareVersion != null) {
             ComponentVersionFactory factory = new ComponentVersionFactory(componentTypeId);
-            return factory.parseAndBuildVersion(filename);
+            return factory.parseAndBuildVersion(firmwareVersion);
         } else {
             Log.e(TAG, "Unable to get version of component id: " + componentTypeId);
         }

@@ -36,8 +36,8 @@ public class Utils {
         String ret = "";
         try {
             ret = SystemProperties.get(key);
-        } catch (Exception npe) {
-            Log.e(TAG, "Error in getting system property: " + key, npe);
+        } catch (Exception e) {
+            Log.e(TAG, "Error in getting system property: " + key, e);
         }
         return ret;
     }
@@ -45,8 +45,8 @@ public class Utils {
     public static void setSystemProperty(String key, String valStr) {
         try {
             SystemProperties.set(key, valStr);
-        } catch (Exception npe) {
-            Log.e(TAG, "Error in setting system property: " + key, npe);
+        } catch (Exception e) {
+            Log.e(TAG, "Error in setting system property: " + key, e);
         }
     }
 
