@@ -28,8 +28,8 @@ public class EnableNetworkActivity extends BaseActivityDOU {
     /**
      * Both flags stay false unless DEBUG_LOG is set, whatever the per-area flags say.
      */
-    private static final boolean DEBUG_UI = BuildConfig.DEBUG_LOG ? BuildConfig.DEBUG_ACTIVITIES : false;
-    private static final boolean DEBUG_FLOW = BuildConfig.DEBUG_LOG ? BuildConfig.DEBUG_AUTO_UPDATE : false;
+    private static final boolean DEBUG_UI = BuildConfig.DEBUG_LOG && BuildConfig.DEBUG_ACTIVITIES;
+    private static final boolean DEBUG_FLOW = BuildConfig.DEBUG_LOG && BuildConfig.DEBUG_AUTO_UPDATE;
     private static final String TAG = "EnableNetworkActivity";
 
     private BroadcastReceiver mConnectionStatusReceiver;

@@ -27,8 +27,8 @@ public class UpdatingActivity extends BaseActivityDOU {
     /**
      * Logging is on only when the general log flag and the specific flag are both set.
      */
-    private final static boolean DEBUG_UI = BuildConfig.DEBUG_LOG ? BuildConfig.DEBUG_ACTIVITIES : false;
-    private final static boolean DEBUG_FLOW = BuildConfig.DEBUG_LOG ? BuildConfig.DEBUG_DAY_ONE_UPDATE : false;
+    private final static boolean DEBUG_UI = BuildConfig.DEBUG_LOG && BuildConfig.DEBUG_ACTIVITIES;
+    private final static boolean DEBUG_FLOW = BuildConfig.DEBUG_LOG && BuildConfig.DEBUG_DAY_ONE_UPDATE;
 
     private final static String ACTION_DOWNLOAD_COMPLETE = "com.norletor.kappsystemupdater.download_complete";
     private final static String ACTION_DOWNLOAD_STARTED = "com.norletor.kappsystemupdater.download_started";
@@ -42,7 +42,7 @@ public class UpdatingActivity extends BaseActivityDOU {
     private TextView mTitle;
     private TextView mText;
 
-    private boolean mRegisterReceivers = false;
+    private boolean mReceiversRegistered = false;
     private Handler mHandler;
 
     private ContentObserver mDownloadStateObserver;
@@ -128,7 +128,7 @@ public class UpdatingActivity extends BaseActivityDOU {
     }
 
     private void registerReceivers() {
-        if (!mRegisterReceivers) {
+        if (!mReceiversRegistered) {
             // Created on the main thread from onResume, so onChange runs there and may touch the
             // views.
             final Handler handler = new Handler();
@@ -155,12 +155,12 @@ public class UpdatingActivity extends BaseActivityDOU {
             registerReceiver(mDownloadCompleteReceiver, intentFilter);
 
             // Guards against a second registration if onResume runs again without onPause.
-            mRegisterReceivers = true;
+            mReceiversRegistered = true;
         }
     }
 
     private void unregisterReceivers() {
-        if (mRegisterReceivers) {
+        if (mReceiversRegistered) {
             if (mDownloadStateObserver != null) {
                 getContentResolver().unregisterContentObserver(mDownloadStateObserver);
                 mDownloadStateObserver = null;
@@ -168,7 +168,7 @@ public class UpdatingActivity extends BaseActivityDOU {
 
             unregisterReceiver(mDownloadCompleteReceiver);
 
-            mRegisterReceivers = false;
+            mReceiversRegistered = false;
         }
     }
 

@@ -107,11 +107,11 @@ public class ClientIPC {
     }
 
     /**
-     * Writes b under the key given in extra. Every shown caller passes true.
+     * Writes value under the key given in extra. Every shown caller passes true.
      */
-    private Intent getPersistentRegisterIntent(Context context, String extra, boolean b) {
+    private Intent getPersistentRegisterIntent(Context context, String extra, boolean value) {
         Intent intent = getBaseRegisterIntent(context);
-        intent.putExtra(extra, b);
+        intent.putExtra(extra, value);
         return intent;
     }
 

@@ -234,5 +234,5 @@ public class DropdownSpinner extends Spinner implements View.OnKeyListener {
     }
 
     private static final String TAG = DropdownSpinner.class.getSimpleName();
-    private static final int PRIORITY_WINDOW_LAYER_TYPE = 2105;
+    static final int PRIORITY_WINDOW_LAYER_TYPE = 2105;
 }

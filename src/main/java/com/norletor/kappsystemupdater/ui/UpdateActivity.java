@@ -143,10 +143,9 @@ public class UpdateActivity extends Activity {
         if (mRebootRequired) {
             // need to reboot system to install updates
 
-            Intent local = new Intent("com.norletor.kappsystemupdater.ui.apply_restart_request");
-            local.putExtra("restart_reason", "OTA Update required");
-            UserHandle user = UserHandle.OWNER;
-            sendBroadcastAsUser(local, user);
+            Intent intent = new Intent("com.norletor.kappsystemupdater.ui.apply_restart_request");
+            intent.putExtra("restart_reason", "OTA Update required");
+            sendBroadcastAsUser(intent, UserHandle.OWNER);
         }
     }
 
@@ -173,20 +172,20 @@ public class UpdateActivity extends Activity {
     private void sendApplyUpdateRequest(int delay) {
         // Set before finish() so onStop does not also send a cancel.
         mUserConfirm = true;
-        Intent local = new Intent("com.norletor.kappsystemupdater.ui.apply_update_request");
+        Intent intent = new Intent("com.norletor.kappsystemupdater.ui.apply_update_request");
         // The info goes back with the PROGRESS type, so the next launch with it shows progress,
         // and onStop will not cancel during that progress.
-        local.putExtra("update_info",
+        intent.putExtra("update_info",
                 UpdateInfo.changeDialogType(mInfo, DialogType.PROGRESS));
-        local.putExtra("update_delay", delay);
-        sendBroadcastAsUser(local, UserHandle.OWNER);
+        intent.putExtra("update_delay", delay);
+        sendBroadcastAsUser(intent, UserHandle.OWNER);
     }
 
     private void sendCancelUpdateRequest() {
         mUserConfirm = true;
-        Intent local = new Intent("com.norletor.kappsystemupdater.ui.cancel_update_request");
-        local.putExtra("update_info", mInfo);
-        sendBroadcastAsUser(local, UserHandle.OWNER);
+        Intent intent = new Intent("com.norletor.kappsystemupdater.ui.cancel_update_request");
+        intent.putExtra("update_info", mInfo);
+        sendBroadcastAsUser(intent, UserHandle.OWNER);
     }
 
     private void showDialog() {
@@ -246,8 +245,8 @@ public class UpdateActivity extends Activity {
             }
 
             case COUNTDOWN: {
-                boolean timePreset = mInfo.getUpdateRequester() == UpdateRequester.AUTO;
-                ret = new UpdateCountdownTimerDialog(this, mInstallDelay, timePreset);
+                boolean autoAccept = mInfo.getUpdateRequester() == UpdateRequester.AUTO;
+                ret = new UpdateCountdownTimerDialog(this, mInstallDelay, autoAccept);
                 break;
             }
 

@@ -31,7 +31,7 @@ import com.norletor.lib.Updater.InstallDelay;
 public class UpdateCountdownTimerDialog implements IUpdateDialog {
     private static final String TAG = "UpdateCountdownTimerDialog";
 
-    private static final boolean DEBUG = BuildConfig.DEBUG_LOG ? BuildConfig.DEBUG_DIALOGS : false;
+    private static final boolean DEBUG = BuildConfig.DEBUG_LOG && BuildConfig.DEBUG_DIALOGS;
 
     UpdateCountdownTimerDialog(@NonNull Context context, @NonNull InstallDelay installDelay, boolean autoAccept) {
         if (DEBUG) Log.d(TAG, "create");

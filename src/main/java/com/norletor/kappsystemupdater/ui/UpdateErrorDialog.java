@@ -23,7 +23,7 @@ import com.norletor.kappsystemupdater.interfaces.IDlgFinishHandler;
 final class UpdateErrorDialog implements IUpdateDialog {
     private final static String TAG = "UpdateErrorDialog";
 
-    private static final boolean DEBUG = BuildConfig.DEBUG_LOG ? BuildConfig.DEBUG_DIALOGS : false;
+    private static final boolean DEBUG = BuildConfig.DEBUG_LOG && BuildConfig.DEBUG_DIALOGS;
 
     UpdateErrorDialog(@NonNull Context context, int errorCode, boolean requireReboot) {
         mContext = context;

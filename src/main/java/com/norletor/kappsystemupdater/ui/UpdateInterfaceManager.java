@@ -35,10 +35,7 @@ public class UpdateInterfaceManager extends BroadcastReceiver implements AutoClo
 
     private static final String TAG = "UpdateInterfaceManager";
 
-    private static final boolean DEBUG;
-    static {
-        DEBUG = BuildConfig.DEBUG_LOG ? BuildConfig.DEBUG_INTERFACE : false;
-    }
+    private static final boolean DEBUG = BuildConfig.DEBUG_LOG && BuildConfig.DEBUG_INTERFACE;
 
     private static final long RESTART_DIALOG_DELAY =
             TimeUnit.HOURS.toMillis(4);

@@ -18,10 +18,7 @@ import com.norletor.kappsystemupdater.interfaces.IDlgFinishHandler;
 public class UpdateProgressDialog implements IUpdateDialog {
     private static final String TAG = "UpdateProgressDialog";
 
-    private static final boolean DEBUG;
-    static {
-        DEBUG = BuildConfig.DEBUG_LOG ? BuildConfig.DEBUG_DIALOGS : false;
-    }
+    private static final boolean DEBUG = BuildConfig.DEBUG_LOG && BuildConfig.DEBUG_DIALOGS;
 
     private @Nullable View mDialog;
     private @NonNull final Context mContext;

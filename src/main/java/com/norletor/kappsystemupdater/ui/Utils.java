@@ -28,8 +28,7 @@ abstract class Utils {
                 R.styleable.ViewWithFont, defStyle,
                 R.style.DefaultViewFont);
         try {
-            // first attribute of ViewWithFont holds the font asset name
-            String fontAssetName = values.getString(0);
+            String fontAssetName = values.getString(R.styleable.ViewWithFont_fontName);
             if (fontAssetName == null) {
                 return null;
             }
@@ -46,7 +45,7 @@ abstract class Utils {
         // Выравнивание по центру
         lp.gravity = Gravity.CENTER;
 
-        lp.type = 2105;
+        lp.type = DropdownSpinner.PRIORITY_WINDOW_LAYER_TYPE;
 
         // Окно на весь экран
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;

@@ -79,8 +79,8 @@ public class UpdateSettings {
             if (cursor != null && cursor.moveToFirst()) {
                 delayDays = cursor.getInt(0);
             }
-        } catch (IllegalArgumentException th) {
-            Log.e("UpdateSettings", "Failed read auto update delay: ", th);
+        } catch (IllegalArgumentException e) {
+            Log.e("UpdateSettings", "Failed read auto update delay: ", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -95,8 +95,8 @@ public class UpdateSettings {
             values.put("AutoUpdateDelay", delayDays);
             context.getContentResolver().update(AUTO_UPDATE_DELAY_URI, values, null, null);
             return true;
-        } catch (IllegalArgumentException th) {
-            Log.e("UpdateSettings", "Failed set enable auto update: ", th);
+        } catch (IllegalArgumentException e) {
+            Log.e("UpdateSettings", "Failed set enable auto update: ", e);
             return false;
         }
     }
@@ -109,8 +109,8 @@ public class UpdateSettings {
             if (cursor != null && cursor.moveToFirst()) {
                 enabled = Boolean.parseBoolean(cursor.getString(0));
             }
-        } catch (IllegalArgumentException th) {
-            Log.e("UpdateSettings", "Failed read enable auto update: ", th);
+        } catch (IllegalArgumentException e) {
+            Log.e("UpdateSettings", "Failed read enable auto update: ", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -125,8 +125,8 @@ public class UpdateSettings {
             values.put("AutoUpdateEnabled", enabled);
             context.getContentResolver().update(AUTO_UPDATE_ENABLED_URI, values, null, null);
             return true;
-        } catch (IllegalArgumentException th) {
-            Log.e("UpdateSettings", "Failed set enable auto update: ", th);
+        } catch (IllegalArgumentException e) {
+            Log.e("UpdateSettings", "Failed set enable auto update: ", e);
             return false;
         }
     }
@@ -172,7 +172,7 @@ public class UpdateSettings {
             try {
                 if (cursor.moveToFirst()) {
                     int idx = cursor.getColumnIndex("required");
-                    return idx != -1 ? "true".equals(cursor.getString(idx)) : false;
+                    return idx != -1 && "true".equals(cursor.getString(idx));
                 }
             } finally {
                 cursor.close();
@@ -181,8 +181,8 @@ public class UpdateSettings {
         return false;
     }
 
-    public static String getFirmwareVersion(Context context, int bootId) {
-        Cursor cursor = context.getContentResolver().query(FIRMWARE_VERSIONS_URI, null, null, new String[]{String.valueOf(bootId)}, null);
+    public static String getFirmwareVersion(Context context, int firmwareId) {
+        Cursor cursor = context.getContentResolver().query(FIRMWARE_VERSIONS_URI, null, null, new String[]{String.valueOf(firmwareId)}, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -202,7 +202,7 @@ public class UpdateSettings {
         return SysProperties.getBoolean("persist.auto.fw.recovery", true);
     }
 
-    public static boolean isUpdateDisabled(Context mContext) {
-        return Settings.System.getInt(mContext.getContentResolver(), "disable.update.and.welcome", 0) == 1;
+    public static boolean isUpdateDisabled(Context context) {
+        return Settings.System.getInt(context.getContentResolver(), "disable.update.and.welcome", 0) == 1;
     }
 }

@@ -46,8 +46,8 @@ public class UpdateStatus {
 		this.progress = builder.mProgress !=null? builder.mProgress : 0f;
 		this.systemVersion = builder.mSystemVersion;
 		this.firmwareVersions = builder.mFirmwareVersions;
-		this.checkUpdateStatus = builder.mCheckUpdateStatus !=null? builder.mCheckUpdateStatus :CheckUpdateStatus.IDLE;;
-		this.downloadingStatus = builder.mDownloadingStatus !=null? builder.mDownloadingStatus: DownloadStatus.IDLE;;
+		this.checkUpdateStatus = builder.mCheckUpdateStatus !=null? builder.mCheckUpdateStatus :CheckUpdateStatus.IDLE;
+		this.downloadingStatus = builder.mDownloadingStatus !=null? builder.mDownloadingStatus: DownloadStatus.IDLE;
 		this.checkUpdateTime = builder.mCheckUpdateTime !=null? builder.mCheckUpdateTime :0L;
 	}
 
@@ -195,8 +195,8 @@ public class UpdateStatus {
 		}
 
 
-		public void setPrevState(final UpdateState prestate) {
-			mPrevState = prestate;
+		public void setPrevState(final UpdateState prevState) {
+			mPrevState = prevState;
 		}
 
 		/**
@@ -221,19 +221,17 @@ public class UpdateStatus {
 		public void setDownloadingStatus(final DownloadStatus downloadStatus) {
 			mDownloadingStatus=downloadStatus;
 		}
-		public void setCheckUpdateTime(final long checUpdateTime) {
-			mCheckUpdateTime=checUpdateTime;
+		public void setCheckUpdateTime(final long checkUpdateTime) {
+			mCheckUpdateTime=checkUpdateTime;
 		}
 
 
 		public UpdateStatus build() {
-			UpdateStatus updateStatus = new UpdateStatus(this);
-			return updateStatus;
+			return new UpdateStatus(this);
 		}
 
 		public UpdateStatus buildNoDefaults() {
-			UpdateStatus updateStatus = new UpdateStatus(this, true);
-			return updateStatus;
+			return new UpdateStatus(this, true);
 		}
 
 
