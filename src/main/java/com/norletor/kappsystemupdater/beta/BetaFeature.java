@@ -302,7 +302,7 @@ public class BetaFeature {
     public static boolean isFeatureReleased(@Nullable String featureName) {
         // A name counts as released if it is in the map at all, even when its forced state is
         // false.
-        return featureName != null ? sReleasedFeatures.containsKey(featureName) : false;
+        return featureName != null && sReleasedFeatures.containsKey(featureName);
     }
 
     /**

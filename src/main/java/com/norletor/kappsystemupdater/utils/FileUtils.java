@@ -27,7 +27,7 @@ public class FileUtils {
 			existFile = new File(existFilePath);
 		}
 
-		return (existFile != null) ? existFile.exists() : false;
+		return existFile != null && existFile.exists();
 	}
 
 	public static void cleanupDir(@NonNull File updateDir){
