@@ -43,7 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class UpdateDownloadManager implements AutoCloseable {
 
-    private static final boolean DEBUG = BuildConfig.DEBUG_LOG ? BuildConfig.DEBUG_DOWNLOAD : false;
+    private static final boolean DEBUG = BuildConfig.DEBUG_LOG && BuildConfig.DEBUG_DOWNLOAD;
     private static final String TAG = "UpdateDownloadManager";
 
     public enum DownloadResult {
@@ -55,7 +55,7 @@ public class UpdateDownloadManager implements AutoCloseable {
         CRASHED
     }
 
-    private static final boolean PROGRESS_DEBUG = BuildConfig.DEBUG_LOG ? false : false;
+    private static final boolean PROGRESS_DEBUG = false;
 
     public interface IProgressCallback {
 
@@ -97,8 +97,8 @@ public class UpdateDownloadManager implements AutoCloseable {
     }
 
     public void init() {
-        final String TAG = "init";
-        if (DEBUG) Log.d(UpdateDownloadManager.TAG, TAG);
+        final String method = "init";
+        if (DEBUG) Log.d(TAG, method);
         mDownloadDirectory = createDownloadDirectory();
         mDownloadFiles.clear();
         mDownloadFiles.putAll(mModel.getDownloadFiles());
@@ -130,15 +130,15 @@ public class UpdateDownloadManager implements AutoCloseable {
 
     @NonNull
     public DownloadResult downloadComponents(@NonNull Channel channel, @NonNull List<DownloadComponent> components) {
-        final String TAG = "downloadComponents";
-        if (DEBUG) Log.d(UpdateDownloadManager.TAG,
-                TAG + ": channel = " + channel + ", count = " + components.size());
+        final String method = "downloadComponents";
+        if (DEBUG) Log.d(TAG,
+                method + ": channel = " + channel + ", count = " + components.size());
         boolean isDownloadRunning = mCompleteDownloadReceiver != null;
         DownloadResult result = downloadComponentsInternal(channel, components, isDownloadRunning);
         switch (result) {
             case COMPLETED:
                 // In this case onDownloadStarted not called. Notify about download completed.
-                Log.i(UpdateDownloadManager.TAG, TAG + ": notify completed");
+                Log.i(TAG, method + ": notify completed");
                 if (isDownloadRunning) {
                     onDownloadComplete(getDownloadFiles());
                 }
@@ -147,7 +147,7 @@ public class UpdateDownloadManager implements AutoCloseable {
             case NO_DOWNLOAD_FILES:
             case CRASHED:
             case INVALID_URL:
-                Log.w(UpdateDownloadManager.TAG, TAG + ": error, download result " + result);
+                Log.w(TAG, method + ": error, download result " + result);
                 if (isDownloadRunning) {
                     onDownloadError(getDownloadFiles(), DownloadManager.ERROR_UNKNOWN);
                 }
@@ -155,7 +155,7 @@ public class UpdateDownloadManager implements AutoCloseable {
 
             case STARTED:
                 // Called only for a new download
-                Log.i(UpdateDownloadManager.TAG, TAG + ": notify started");
+                Log.i(TAG, method + ": notify started");
                 onDownloadStarted();
                 break;
 
@@ -217,27 +217,27 @@ public class UpdateDownloadManager implements AutoCloseable {
     }
 
     public void stopAndCleanDownloads() {
-        final String TAG = "stopAndCleanDownloads";
-        if (DEBUG) Log.d(UpdateDownloadManager.TAG, TAG);
+        final String method = "stopAndCleanDownloads";
+        if (DEBUG) Log.d(TAG, method);
         cleanup();
         releaseDownloadWakeLock();
     }
 
     @NonNull
     private DownloadResult downloadComponentsInternal(@NonNull Channel channel, @NonNull List<DownloadComponent> components, boolean isDownloadRunning) {
-        final String TAG = "downloadComponents";
+        final String method = "downloadComponents";
         try {
             boolean isNewDownload;
 
             if (mDownloadChannel != channel) {
-                Log.d(UpdateDownloadManager.TAG, TAG + ": cleanup by change channel");
+                Log.d(TAG, method + ": cleanup by change channel");
                 cleanup();
             } else {
                 mHandler.removeCallbacksAndMessages(null);
                 // Cleanup failed downloads first
                 int failedCount = cleanupDownloadsWithStatus(DownloadManager.STATUS_FAILED);
                 if (failedCount != 0) {
-                    Log.d(UpdateDownloadManager.TAG, TAG + ": cleanup failed downloads: " + failedCount);
+                    Log.d(TAG, method + ": cleanup failed downloads: " + failedCount);
                 }
                 // Filter status: while running (8 COMPLETED, 2 RUNNING & 4 PAUSED) or only completed (8 COMPLETED)
                 int availDownloadsMask = DownloadManager.STATUS_SUCCESSFUL;
@@ -246,7 +246,7 @@ public class UpdateDownloadManager implements AutoCloseable {
                 }
                 int missingCount = verifyAndCleanMissingDownloads(availDownloadsMask);
                 if (missingCount != 0) {
-                    Log.d(UpdateDownloadManager.TAG, TAG + ": cleanup missing downloads: " + missingCount);
+                    Log.d(TAG, method + ": cleanup missing downloads: " + missingCount);
                 }
             }
 
@@ -259,7 +259,7 @@ public class UpdateDownloadManager implements AutoCloseable {
             isNewDownload = mDownloadFiles.isEmpty();
 
             for (DownloadFileInfo info : newDownloadTasks) {
-                if (DEBUG) Log.d(UpdateDownloadManager.TAG, "enqueue download url: " + info.url +
+                if (DEBUG) Log.d(TAG, "enqueue download url: " + info.url +
                         " version: " + info.version);
 
                 DownloadManager.Request request = buildDownloadRequest(info);
@@ -286,7 +286,7 @@ public class UpdateDownloadManager implements AutoCloseable {
             }
 
         } catch (Exception e) {
-            Log.e(UpdateDownloadManager.TAG, TAG + ": crashed.", e);
+            Log.e(TAG, method + ": crashed.", e);
             return DownloadResult.CRASHED;
         }
 
@@ -294,8 +294,8 @@ public class UpdateDownloadManager implements AutoCloseable {
     }
 
     private boolean cleanup() {
-        final String TAG = "cleanup";
-        if (DEBUG) Log.d(UpdateDownloadManager.TAG, TAG);
+        final String method = "cleanup";
+        if (DEBUG) Log.d(TAG, method);
         unregisterCompleteReceiver();
 
         mModel.setChannelOfDownloadedVersion(Channel.UNKNOWN);
@@ -316,8 +316,8 @@ public class UpdateDownloadManager implements AutoCloseable {
     }
 
     private int cleanupDownloadsWithStatus(int mask) {
-        final String TAG = "cleanupDownloadsWithStatus";
-        if (DEBUG) Log.d(UpdateDownloadManager.TAG, TAG + ": mask = " + mask);
+        final String method = "cleanupDownloadsWithStatus";
+        if (DEBUG) Log.d(TAG, method + ": mask = " + mask);
 
         int cleanupCount = 0;
 
@@ -331,7 +331,7 @@ public class UpdateDownloadManager implements AutoCloseable {
                         downloadId = cursor.getLong(downloadIdIndex);
                         DownloadFileInfo removedDownload = mDownloadFiles.remove(downloadId);
                         if (DEBUG && removedDownload != null) {
-                            Log.d(UpdateDownloadManager.TAG, "remove download with url: " + removedDownload.url +
+                            Log.d(TAG, "remove download with url: " + removedDownload.url +
                                     " version: " + removedDownload.version);
                         }
                         mDownloadManager.remove(downloadId);
@@ -348,8 +348,8 @@ public class UpdateDownloadManager implements AutoCloseable {
     }
 
     private int verifyAndCleanMissingDownloads(int mask) {
-        final String TAG = "verifyAndCleanDownloads";
-        if (DEBUG) Log.d(UpdateDownloadManager.TAG, TAG + ": mask = " + mask);
+        final String method = "verifyAndCleanDownloads";
+        if (DEBUG) Log.d(TAG, method + ": mask = " + mask);
 
         int cleanupCount = 0;
         final Set<Long> availDownloadIds = new HashSet<>();
@@ -365,13 +365,13 @@ public class UpdateDownloadManager implements AutoCloseable {
                         downloadId = cursor.getLong(downloadIdIndex);
                         downloadFileInfo = mDownloadFiles.get(downloadId);
                         if (downloadFileInfo == null) {
-                            if (DEBUG) Log.d(UpdateDownloadManager.TAG, "remove unknown download id: " + downloadId);
+                            if (DEBUG) Log.d(TAG, "remove unknown download id: " + downloadId);
                             mDownloadManager.remove(downloadId);
                             cleanupCount++;
                         } else {
                             File downloadFile = new File(mDownloadDirectory, downloadFileInfo.filename);
                             if (!downloadFile.exists()) {
-                                if (DEBUG) Log.d(UpdateDownloadManager.TAG, "remove missing download for file: " +
+                                if (DEBUG) Log.d(TAG, "remove missing download for file: " +
                                         downloadFileInfo.filename);
                                 mDownloadFiles.remove(downloadId);
                                 mDownloadManager.remove(downloadId);
@@ -393,7 +393,7 @@ public class UpdateDownloadManager implements AutoCloseable {
             Map.Entry<Long, DownloadFileInfo> entry = entryIter.next();
             if (!availDownloadIds.contains(entry.getKey())) {
                 File downloadFile = new File(mDownloadDirectory, entry.getValue().filename);
-                if (DEBUG) Log.d(UpdateDownloadManager.TAG, "remove unregistered download file: " + downloadFile);
+                if (DEBUG) Log.d(TAG, "remove unregistered download file: " + downloadFile);
                 //noinspection ResultOfMethodCallIgnored
                 downloadFile.delete();
                 mDownloadManager.remove(entry.getKey());
@@ -462,8 +462,8 @@ public class UpdateDownloadManager implements AutoCloseable {
     }
 
     private void onDownloadComplete(@NonNull DownloadFileInfo[] filesInfo) {
-        final String TAG = "onDownloadComplete";
-        Log.d(UpdateDownloadManager.TAG, TAG + ": files count = " + filesInfo.length);
+        final String method = "onDownloadComplete";
+        Log.d(TAG, method + ": files count = " + filesInfo.length);
 
         unregisterCompleteReceiver();
         mHandler.removeCallbacksAndMessages(null);
@@ -482,8 +482,8 @@ public class UpdateDownloadManager implements AutoCloseable {
     }
 
     private void onDownloadError(@NonNull DownloadFileInfo[] filesInfo, int downloadErrorReason) {
-        final String TAG = "onDownloadError";
-        Log.d(UpdateDownloadManager.TAG, TAG + ": reason = " + downloadErrorReason);
+        final String method = "onDownloadError";
+        Log.d(TAG, method + ": reason = " + downloadErrorReason);
 
         unregisterCompleteReceiver();
         mHandler.removeCallbacksAndMessages(null);
@@ -610,14 +610,14 @@ public class UpdateDownloadManager implements AutoCloseable {
     };
 
     private void acquireDownloadWakeLock() {
-        if (DEBUG) Log.d(UpdateDownloadManager.TAG, "acquireDownloadWakeLock");
+        if (DEBUG) Log.d(TAG, "acquireDownloadWakeLock");
         if (!mDownloadWakeLock.isHeld()) {
             mDownloadWakeLock.acquire();
         }
     }
 
     private void releaseDownloadWakeLock() {
-        if (DEBUG) Log.d(UpdateDownloadManager.TAG, "releaseDownloadWakeLock");
+        if (DEBUG) Log.d(TAG, "releaseDownloadWakeLock");
         if (mDownloadWakeLock.isHeld()) {
             mDownloadWakeLock.release();
         }

@@ -293,15 +293,13 @@ public class AMX0BsqUpdateInstaller extends BaseUpdateInstaller implements AospU
                             mInstallModel.setUpdateInfo(info);
                         }
                     } else if (updateAosp && statusCode == 0) {
-                        {
-                            info.clearComponentInfo(0);
-                            mInstallModel.setUpdateInfo(info);
+                        info.clearComponentInfo(0);
+                        mInstallModel.setUpdateInfo(info);
 
-                            final AospUpdateTask aospUpdateTask = new AospUpdateTask(mContext, mModel, aospFilePath);
-                            aospUpdateTask.setUsbUpdateDrive(info.getUsbUpdateDrive());
-                            aospUpdateTask.setUpdateStatusCb(AMX0BsqUpdateInstaller.this);
-                            statusCode = aospUpdateTask.execute();
-                        }
+                        final AospUpdateTask aospUpdateTask = new AospUpdateTask(mContext, mModel, aospFilePath);
+                        aospUpdateTask.setUsbUpdateDrive(info.getUsbUpdateDrive());
+                        aospUpdateTask.setUpdateStatusCb(AMX0BsqUpdateInstaller.this);
+                        statusCode = aospUpdateTask.execute();
                     } else if (statusCode == 0) {
                         onUpdateSucceed(info);
                     }

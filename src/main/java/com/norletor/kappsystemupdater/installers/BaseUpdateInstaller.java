@@ -151,10 +151,10 @@ abstract class BaseUpdateInstaller implements IUpdateInstaller {
         }
     }
 
-    public void onUpdateStart(@NonNull UpdateInfo updateInfo, int requestFlags){
+    public void onUpdateStart(@NonNull UpdateInfo updateInfo, int requestSource){
         // The callback is optional. With none set, start, success and failure events are dropped.
         if (mUpdateResultCb != null)
-            mUpdateResultCb.onUpdateStart(updateInfo, requestFlags);
+            mUpdateResultCb.onUpdateStart(updateInfo, requestSource);
     }
 
     public void onUpdateSucceed(@Nullable UpdateInfo updateInfo) {

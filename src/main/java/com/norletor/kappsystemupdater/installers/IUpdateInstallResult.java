@@ -15,9 +15,9 @@ public interface IUpdateInstallResult {
      * Call when Update Started.
      *
      * @param updateInfo Information about update
-     * @param updateType Source of the update request
+     * @param requestSource Source of the update request
      */
-    void onUpdateStart(@NonNull UpdateInfo updateInfo, int updateType);
+    void onUpdateStart(@NonNull UpdateInfo updateInfo, int requestSource);
 
     /**
      * Call when update finished successfully.

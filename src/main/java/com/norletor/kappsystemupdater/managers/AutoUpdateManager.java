@@ -70,7 +70,7 @@ public final class AutoUpdateManager implements IAutoUpdateManager {
     private static final Uri UPDATE_DIALOG_DELAY_URI = AdvancedSettings.buildFieldUri("Small update dialog delay");
     private static final Uri SHORT_UPDATE_TESTING_URI = AdvancedSettings.buildFieldUri("Short Update Testing Mode");
 
-    private final int mUpdateAllowStarHour;
+    private final int mUpdateAllowStartHour;
 
     @NonNull
     private final Context mContext;
@@ -111,8 +111,8 @@ public final class AutoUpdateManager implements IAutoUpdateManager {
         mContext = context;
         mUpdaterModel = updaterModel;
         // This is the last hour before the nightly install window. Both values keep
-        // mUpdateAllowStarHour + 1 a valid HOUR_OF_DAY.
-        mUpdateAllowStarHour = isBsqPanel ? 15 : 21;
+        // mUpdateAllowStartHour + 1 a valid HOUR_OF_DAY.
+        mUpdateAllowStartHour = isBsqPanel ? 15 : 21;
         mAutoUpdateEnabled = getAutoUpdateEnabled();
         mAutoUpdateDelay = getAutoUpdateDelay();
         mUpdateDialogDelay = getUpdateDialogDelay();
@@ -335,13 +335,13 @@ public final class AutoUpdateManager implements IAutoUpdateManager {
     /**
      * Is daily install ready to show in this time of day
      *
-     * @return true if the current hour is before 6:00 or after {@link #mUpdateAllowStarHour}
+     * @return true if the current hour is before 6:00 or after {@link #mUpdateAllowStartHour}
      */
     public boolean isDailyInstallReadyAllowedNow() {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // The window wraps past midnight. With a start hour of 21, it runs 22:00 to 05:59. With
         // 15, it runs 16:00 to 05:59. The start hour itself is outside the window.
-        return hour < 6 || hour > mUpdateAllowStarHour;
+        return hour < 6 || hour > mUpdateAllowStartHour;
     }
 
     private void registerObserver(@NonNull Handler handler) {
@@ -581,10 +581,10 @@ public final class AutoUpdateManager implements IAutoUpdateManager {
         // Only past the start hour has today's window already begun, so the next start is
         // tomorrow. Before 06:00 the target is today's start + 1. For example, at 23:30 with start
         // 21 the result is about 22.5 h, to tomorrow 22:00.
-        if (hour > mUpdateAllowStarHour) {
+        if (hour > mUpdateAllowStartHour) {
             calendarStart.add(Calendar.DAY_OF_MONTH, 1); // start tomorrow
         }
-        calendarStart.set(Calendar.HOUR_OF_DAY, mUpdateAllowStarHour + 1); // start at the hour after mUpdateAllowStarHour
+        calendarStart.set(Calendar.HOUR_OF_DAY, mUpdateAllowStartHour + 1); // start at the hour after mUpdateAllowStartHour
         calendarStart.set(Calendar.MINUTE, 0);
         calendarStart.set(Calendar.SECOND, 0);
         calendarStart.set(Calendar.MILLISECOND, 0);

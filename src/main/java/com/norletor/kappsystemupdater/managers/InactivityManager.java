@@ -248,7 +248,7 @@ public final class InactivityManager implements IInactivityManager {
 
                 // A negative delay means the scheduled install time has already passed.
                 if (delay < 0) {
-                    if (DEBUG) Log.d(TAG, "delayed update is not happened" + " retry");
+                    if (DEBUG) Log.d(TAG, "delayed update is not happened retry");
 
                     // If the install is overdue by no more than the retry time, the download timer
                     // is shortened and the install is retried in one hour. For example, with a 2 h

@@ -260,20 +260,19 @@ public class UpdateManager {
         mOTAUpdateManager = new OTAUpdateManager(mContext, mDownloadManager, mSMARTSettings,
                 mModel, checkUpdateHandler, mHandler, mCheckForUpdateCallback);
         mAutoUpdateManager = new AutoUpdateManager(mContext, mModel, mUpdateService,
-                mInactivityHandler, SMARTBuild.MODEL.isAMx() ? "BSq".equals(mSMARTSettings.getPanelType()) : false);
+                mInactivityHandler, SMARTBuild.MODEL.isAMx() && "BSq".equals(mSMARTSettings.getPanelType()));
         VideoInputManagerFactory videoInputManagerFactory = new VideoInputManagerFactory(mContext,
                 mAutoUpdateManager.getInactivityManager(), mInactivityHandler);
         mVideoInputManager = videoInputManagerFactory.getManager(mSMARTSettings);
         mAutoUpdateManager.setVideoInputManager(mVideoInputManager);
 
-        UpdateState updateState;
         mInterfaceManager = new UpdateInterfaceManager(mContext, mModel, mVideoInputManager,
                 mDayOneUpdateManager, mCommonCommandBarManager, mUpdateService, mDelayHandler);
 
         mDownloadManager.setProgressCallback(mDownloadProgressCallback);
         mDownloadManager.init();
 
-        updateState = mModel.getUpdateState();
+        UpdateState updateState = mModel.getUpdateState();
         // Restores state after a process restart. A download that cannot be resumed falls back to
         // IDLE. An INSTALLING state means an install is still running, so the wake lock is taken
         // again.
@@ -873,7 +872,7 @@ public class UpdateManager {
         mLastFailedUpdateInfo = info;
         if (info != null) {
             // The first component version is the one reported. Codes 16 and 17 are not reported.
-            Version version = (Version) info.getComponentVersions().get(0);
+            Version version = info.getComponentVersions().get(0);
             if (version != null && reason != 16
                     && reason != 17) {
                 mReportSender.trackSystemFailedUpdateFirmware(version, reason);
@@ -1097,7 +1096,7 @@ public class UpdateManager {
     }
 
     private void launchInstallUpdate(@NonNull UpdateInfo updateInfo) {
-        final Version aospVersion = (Version) updateInfo.getComponentVersions().get(0);
+        final Version aospVersion = updateInfo.getComponentVersions().get(0);
         if (aospVersion != null) {
             mReportSender.trackSystemStartUpdateFirmware(aospVersion, updateInfo.isUsbUpdate());
         }

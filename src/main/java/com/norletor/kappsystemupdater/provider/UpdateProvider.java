@@ -37,7 +37,7 @@ import com.norletor.lib.Updater.UpdateStatus;
  */
 public class UpdateProvider extends ContentProvider {
     private static final String TAG = UpdateProvider.class.getSimpleName();
-    private static final boolean DEBUG = BuildConfig.DEBUG_LOG ? BuildConfig.DEBUG_PROVIDER : false;
+    private static final boolean DEBUG = BuildConfig.DEBUG_LOG && BuildConfig.DEBUG_PROVIDER;
 
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 

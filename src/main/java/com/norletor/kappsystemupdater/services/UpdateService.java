@@ -177,18 +177,18 @@ public class UpdateService extends Service implements IUpdateInstallResult, IPan
     }
 
     @Override
-    public void onUpdateStart(@NonNull UpdateInfo result, int requestSource) {
-        mUpdateManager.installStarted(result, requestSource);
+    public void onUpdateStart(@NonNull UpdateInfo updateInfo, int requestSource) {
+        mUpdateManager.installStarted(updateInfo, requestSource);
     }
 
     @Override
-    public void onUpdateSucceed(@Nullable UpdateInfo result) {
-        mUpdateManager.installCompleted(result);
+    public void onUpdateSucceed(@Nullable UpdateInfo updateInfo) {
+        mUpdateManager.installCompleted(updateInfo);
     }
 
     @Override
-    public void onUpdateFailed(@Nullable UpdateInfo result, int resultCode) {
-        mUpdateManager.installFailed(result, resultCode);
+    public void onUpdateFailed(@Nullable UpdateInfo updateInfo, int resultCode) {
+        mUpdateManager.installFailed(updateInfo, resultCode);
     }
 
     private void handleIntent(final Intent intent) {
@@ -456,8 +456,7 @@ public class UpdateService extends Service implements IUpdateInstallResult, IPan
         }
 
         public IntentFilter getIntentFilter() {
-            final IntentFilter filter = new IntentFilter("com.norletor.intent.action.KBS_CONNECTION_STATE_CHANGED");
-            return filter;
+            return new IntentFilter("com.norletor.intent.action.KBS_CONNECTION_STATE_CHANGED");
         }
     }
 

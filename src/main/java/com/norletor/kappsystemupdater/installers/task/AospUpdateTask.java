@@ -40,11 +40,11 @@ public class AospUpdateTask {
     private @Nullable String mHwConfigFilePath;
     private final IRecoverySystemHelper mRecoverySystemHelper;
 
-    public AospUpdateTask(Context cnt, IUpdaterModel model, String updateFile) {
-        mContext = cnt;
+    public AospUpdateTask(Context context, IUpdaterModel model, String updateFile) {
+        mContext = context;
         mModel = model;
         mUpdateFile = updateFile;
-        mRecoverySystemHelper = new RecoverySystemHelper(cnt);
+        mRecoverySystemHelper = new RecoverySystemHelper(context);
     }
 
     public void setUpdateStatusCb(IUpdateStatus callback) {
