@@ -167,13 +167,13 @@ public class AMX0BsqUpdateInstaller extends BaseUpdateInstaller implements AospU
     }
 
     @Override
-    public void onUpdateFailed(@Nullable UpdateInfo updateInfo, int statusCode) {
-        Log.d(TAG, "onUpdateFailed " + statusCode);
+    public void onUpdateFailed(@Nullable UpdateInfo updateInfo, int reason) {
+        Log.d(TAG, "onUpdateFailed " + reason);
         // Failure follows the same order as success and also sends completed with true.
         mUpdateTimeoutFlow.stop();
         mUpdateMessageSender.sendUpdateCompleted(true);
         cleanupCachePartition(mContext);
-        super.onUpdateFailed(updateInfo, statusCode);
+        super.onUpdateFailed(updateInfo, reason);
     }
 
     @Override

@@ -134,15 +134,15 @@ public class AMX0UpdateInstaller extends BaseUpdateInstaller {
     }
 
     @Override
-    public void onUpdateFailed(@Nullable UpdateInfo updateInfo, int updateErrorCode) {
-        Log.d("AMX0UpdateInstaller", "onUpdateFailed " + updateErrorCode);
+    public void onUpdateFailed(@Nullable UpdateInfo updateInfo, int reason) {
+        Log.d("AMX0UpdateInstaller", "onUpdateFailed " + reason);
 
         mUpdateTimeoutFlow.stop();
         // Cleared on failure as well as success, so a new instance starts its timeout flow without
         // stale info.
         mInstallModel.clearUpdateInfo();
         cleanupCachePartition(mContext);
-        super.onUpdateFailed(updateInfo, updateErrorCode);
+        super.onUpdateFailed(updateInfo, reason);
     }
 
     @Override

@@ -162,8 +162,8 @@ abstract class BaseUpdateInstaller implements IUpdateInstaller {
             mUpdateResultCb.onUpdateSucceed(updateInfo);
     }
 
-    public void onUpdateFailed(@Nullable UpdateInfo updateInfo, int updateErrorCode) {
+    public void onUpdateFailed(@Nullable UpdateInfo updateInfo, int reason) {
         if (mUpdateResultCb != null)
-            mUpdateResultCb.onUpdateFailed(updateInfo, updateErrorCode);
+            mUpdateResultCb.onUpdateFailed(updateInfo, reason);
     }
 }

@@ -30,7 +30,7 @@ public interface IUpdateInstallResult {
      * Call when update failed.
      *
      * @param updateInfo Information about update
-     * @param result Result of update
+     * @param reason Result of update
      */
-    void onUpdateFailed(@Nullable UpdateInfo updateInfo, int result);
+    void onUpdateFailed(@Nullable UpdateInfo updateInfo, int reason);
 }

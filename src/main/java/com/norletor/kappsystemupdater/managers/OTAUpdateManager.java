@@ -108,8 +108,8 @@ public class OTAUpdateManager {
         }
     }
 
-    public boolean checkForUpdate(UpdateRequester updateRequester, boolean forceDowngrade) {
-        return checkForUpdate(updateRequester, forceDowngrade, true);
+    public boolean checkForUpdate(UpdateRequester updateRequester, boolean acceptDowngrade) {
+        return checkForUpdate(updateRequester, acceptDowngrade, true);
     }
 
     /**
@@ -185,15 +185,15 @@ public class OTAUpdateManager {
     /**
      * Check if there is new update
      */
-    public void checkUpdateAvailable(@NonNull UpdateInfo builder, @NonNull CheckForUpdateRunnable.Callback listener) {
+    public void checkUpdateAvailable(@NonNull UpdateInfo updateInfo, @NonNull CheckForUpdateRunnable.Callback listener) {
         final IUpdateDownloader downloader = mUpdateDownloaderFactory.getDownloader(
                 mDownloadInfoFactory.getDownloadTaskFull(mModel.getSelectedChannel()));
         downloader.setAcceptDowngrade(true);
         downloader.setUpdateBetaFeatures(true);
-        for (final Map.Entry<Integer, Version> e : builder.getComponentVersions().entrySet()) {
+        for (final Map.Entry<Integer, Version> e : updateInfo.getComponentVersions().entrySet()) {
             downloader.setReqComponentVersion(e.getKey(), e.getValue());
         }
-        final Runnable runnable = new AutoCheckForUpdateRunnable(mContext, downloader, builder,
+        final Runnable runnable = new AutoCheckForUpdateRunnable(mContext, downloader, updateInfo,
                 UpdateState.IDLE, mResultHandler, listener);
         mExecutor.execute(runnable);
     }

@@ -82,8 +82,8 @@ public class UsbUpdateManager implements IUsbUpdateManager {
         mContext = context;
     }
 
-    public void addUpdateArtifact(UpdateArtifact filter) {
-        mUpdateArtifacts.add(filter);
+    public void addUpdateArtifact(UpdateArtifact artifact) {
+        mUpdateArtifacts.add(artifact);
     }
 
     public void setUpdateCommandFileFinder(@Nullable IUpdateFileFilter finder) {

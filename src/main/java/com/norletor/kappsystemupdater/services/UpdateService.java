@@ -187,8 +187,8 @@ public class UpdateService extends Service implements IUpdateInstallResult, IPan
     }
 
     @Override
-    public void onUpdateFailed(@Nullable UpdateInfo updateInfo, int resultCode) {
-        mUpdateManager.installFailed(updateInfo, resultCode);
+    public void onUpdateFailed(@Nullable UpdateInfo updateInfo, int reason) {
+        mUpdateManager.installFailed(updateInfo, reason);
     }
 
     private void handleIntent(final Intent intent) {
