@@ -53,12 +53,7 @@ public class AospVersion extends Version {
 
         AospVersion rhs = (AospVersion)o;
         // Unsigned, so a major of 128 or more still ranks above a smaller one.
-        if (Integer.compareUnsigned(this.mVersion, rhs.mVersion) > 0){
-            return +1;
-        } else if (Integer.compareUnsigned(this.mVersion, rhs.mVersion) < 0){
-            return -1;
-        }
-        return 0;
+        return Integer.compareUnsigned(this.mVersion, rhs.mVersion);
     }
 
     protected AospVersion(@NonNull String stringVersion) throws IllegalArgumentException {
